@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A checkbox with a label; key 32 toggles it.
+ */
+public class CheckItem extends Widget {
+    ScrollText label;
+    public boolean checked = false;
+    int width;
+    ArcadeGame canvas;
+
+    public CheckItem(ArcadeGame canvas, String text, int x, int y, int width, int color, boolean checked, boolean selectable, boolean focused) {
+        super(x, y, selectable, focused);
+        this.canvas = canvas;
+        this.width = width;
+        this.checked = checked;
+        // The label sits right of the box image and is raised by maxNodes, as ScrollText draws.
+        label = new ScrollText(canvas, text, x + canvas.arrowImages[0].getWidth() + 2, y - canvas.maxNodes, width - (canvas.arrowImages[0].getWidth() + 1), color, Graphics.LEFT | Graphics.TOP, false);
+    }
+
+    public void draw(Graphics g) {
+        super.draw(g);
+        if (!visible)
+            return;
+        g.drawImage(canvas.arrowImages[0], x, y - 1, Graphics.LEFT | Graphics.TOP);
+        if (checked) {
+            g.drawImage(canvas.arrowImages[1], x, y - 1, Graphics.LEFT | Graphics.TOP);
+        }
+        label.draw(g);
+        if (focused && timer % 6 < 3) {
+            g.drawImage(canvas.icons[0], x - canvas.icons[0].getWidth(), y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(canvas.icons[1], canvas.arrowImages[0].getWidth() + Math.min(label.maxWidth, label.textWidth) + x + 2, y, Graphics.LEFT | Graphics.TOP);
+        } else if (selected) {
+            g.drawImage(canvas.icons[4], x - canvas.icons[1].getWidth(), y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(canvas.icons[5], canvas.arrowImages[0].getWidth() + Math.min(label.maxWidth, label.textWidth) + x + 2, y, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public void onKey(long c) {
+        if (c == 32L) {
+            checked = !checked;
+        }
+    }
+    /**
+     * Moves the label with the box, keeping the same offsets as the constructor.
+     */
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+        label.x = x + canvas.arrowImages[0].getWidth() + 2;
+        label.y = y - canvas.maxNodes;
+    }
+}
