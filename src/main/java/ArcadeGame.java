@@ -145,7 +145,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	int buyCost = 0;
 	int[] savedLevels = new int[6];
 	int totalScore = 0;
-	UpgradeOffer upgrade;
+	Item upgrade;
 	public int margin;
 	byte[] angleTable = new byte[256];
 	byte[] savedTypes = new byte[6];
@@ -1765,7 +1765,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		if (gameMode == 1 || gameMode == 2)
 		{
 			s += "1;";
-			s += hero.typeId + ";" + hero.posX + ";" + hero.posY + ";" + hero.heading + ";";
+			s += hero.typeId + ";" + hero.x + ";" + hero.y + ";" + hero.heading + ";";
 			s += hero.sightRange + ";" + hero.health + ";" + hero.armor + ";" + hero.healthPercent + ";";
 			for (int i = 0; i < hero.slotTypes.length; i++)
 			{
@@ -1857,7 +1857,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			turns = parseSavedInt(s2);
 			s2 = s2.substring(s2.indexOf(";") + 1);
 			selectedUnit = (Casino) unitSlots.elementAt(activeSlotIndex);
-			selectedUnit.initialize();
+			selectedUnit.initItems();
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
 				if (i != activeSlotIndex)
@@ -1917,7 +1917,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// index plus 3.
 			unitSlots.addElement(c = new Casino(this, spawnCells[i][0], spawnCells[i][1], 3 + i));
 			c.cash = 100 + MainMidlet.random(200);
-			c.balance = 50;
+			c.capital = 50;
 			c.posX = nodeScreenPos[i][0];
 			c.posY = nodeScreenPos[i][1];
 		}
@@ -1948,7 +1948,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// that is playerBot - 3.
 			activeSlotIndex = (byte) (playerBot - 3);
 			selectedUnit = (Casino) unitSlots.elementAt(activeSlotIndex);
-			selectedUnit.initialize();
+			selectedUnit.initItems();
 			setProgress(80);
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
@@ -2077,8 +2077,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 
 	public void showUnitInfo(int move)
 	{
-		listItems[0].checked = selectedUnit.bonus[move] == 2;
-		listItems[1].checked = selectedUnit.bonus[move] == 1;
+		listItems[0].checked = selectedUnit.modes[move] == 2;
+		listItems[1].checked = selectedUnit.modes[move] == 1;
 		// The price slider spans 70% to 130% of the average across casinos, widened if needed to
 		// include the current limit.
 		sliders[0].minValue = Math.min(selectedUnit.limits[move], averageLevel(move) * 70 / 100);
@@ -2160,7 +2160,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				for (; i < unitSlots.size(); i++)
 				{
-					((Casino) unitSlots.elementAt(i)).entries.removeAllElements();
+					((Casino) unitSlots.elementAt(i)).items.removeAllElements();
 				}
 				unitSlots.removeAllElements();
 				config.finishGame(gameMode - 1, getCurrentScore());
@@ -2409,7 +2409,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					spawnEnemy();
 					lastHitFrame = frame;
 				}
-				if (enemy != null && enemy.aggressive != -2 && enemy.unitId != 0)
+				if (enemy != null && enemy.unitId != 0)
 				{
 					enemy.decide(hero);
 				}
@@ -2451,8 +2451,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				hero.steer(facing, turnDir, enemy);
 				if (followCamera)
 				{
-					int cx = hero.posX / 64 / mapPixelWidth;
-					int cy = hero.posY / 64 / mapPixelHeight;
+					int cx = hero.x / 64 / mapPixelWidth;
+					int cy = hero.y / 64 / mapPixelHeight;
 					// The cached map section is dropped only when the hero crosses into another
 					// section.
 					if (cx != cachedMapX || cy != cachedMapY)
@@ -2460,7 +2460,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						mapCache = null;
 					}
 				}
-				int curCell = findNearestSlot(hero.posX / 64 / tileSize, hero.posY / 64 / tileSize);
+				int curCell = findNearestSlot(hero.x / 64 / tileSize, hero.y / 64 / tileSize);
 				// Only closeCommand is active and the hero stands by a casino, so the pause menu
 				// is offered, unless a fame-marked enemy with unitId 0 is present.
 				if (activeCommands.size() == 1 && curCell != 0 && (enemy == null || enemy.unitId != 0))
@@ -2493,14 +2493,14 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					targetUnit = null;
 				}
 				// history plotting
-				xHistory[0][2] = hero.posX / 64;
-				yHistory[0][2] = hero.posY / 64;
+				xHistory[0][2] = hero.x / 64;
+				yHistory[0][2] = hero.y / 64;
 				dirHistory[0][2] = hero.heading;
 				if (enemy != null && enemy.unitId != 0)
 				{
 					enemy.steer(facing, turnDir, hero);
-					xHistory[1][2] = enemy.posX / 64;
-					yHistory[1][2] = enemy.posY / 64;
+					xHistory[1][2] = enemy.x / 64;
+					yHistory[1][2] = enemy.y / 64;
 					dirHistory[1][2] = enemy.heading;
 				}
 				else
@@ -2563,7 +2563,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					onPlayerTrap(enemy);
 				}
 				// drop enemies that are too far away
-				if (Unit.distance(hero.posX, hero.posY, enemy.posX, enemy.posY) > cullRange * 64)
+				if (Unit.distance(hero.x, hero.y, enemy.x, enemy.y) > cullRange * 64)
 				{
 					if (enemy.unitId == 0)
 					{
@@ -2662,7 +2662,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					if (itemIndex == 0)
 					{
-						itemIndex = (byte) selectedUnit.lastItem;
+						itemIndex = (byte) selectedUnit.multiplier;
 					}
 					else
 					{
@@ -2673,7 +2673,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				else if ((inputBits & 0x40L) > 0L)
 				{
-					if (itemIndex == (byte) selectedUnit.lastItem)
+					if (itemIndex == (byte) selectedUnit.multiplier)
 					{
 						itemIndex = 0;
 					}
@@ -2785,7 +2785,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		else if (curState == 5 && MainMidlet.random(100) < 3)
 		{
 			messageId = 270;
-			selectedUnit.balance -= tempA = Math.max(MainMidlet.random(selectedUnit.balance * 20 / 100), 1);
+			selectedUnit.capital -= tempA = Math.max(MainMidlet.random(selectedUnit.capital * 20 / 100), 1);
 		}
 		for (int i = 0; i < unitSlots.size(); i++)
 		{
@@ -2795,7 +2795,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		{
 			labels[0].setText(monthNames[turns % 12] + " " + (startYear + turns / 12), 0xFFFFFF);
 			labels[3].setText(selectedUnit.cash + " " + config.asciiLabel(237), selectedUnit.cash > 0 ? 0xFFFF00 : 0xFF0000);
-			labels[2].setText(selectedUnit.balance + " " + config.asciiLabel(261), 0xFFFFFF);
+			labels[2].setText(selectedUnit.capital + " " + config.asciiLabel(261), 0xFFFFFF);
 		}
 		if (gameMode == 3)
 		{
@@ -2809,12 +2809,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				idleTicks = 0;
 			}
-			if (idleTicks > 6 || selectedUnit.balance == 0)
+			if (idleTicks > 6 || selectedUnit.capital == 0)
 			{
 				nextState = 10;
 			}
 			// Passing the next balance threshold shows the following hint on the level-up screen.
-			if (hintIndex < Casino.thresholds.length - 1 && curState == 5 && selectedUnit.balance >= Casino.thresholds[hintIndex])
+			if (hintIndex < Casino.thresholds.length - 1 && curState == 5 && selectedUnit.capital >= Casino.thresholds[hintIndex])
 			{
 				hintIndex++;
 				nextState = 6;
@@ -2822,7 +2822,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		}
 		if (messageId != 0)
 		{
-			if (gameMode != 3 && hero.fame)
+			if (gameMode != 3 && hero.aggressive)
 			{
 				return;
 			}
@@ -2865,8 +2865,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		for (boolean empty = false; !empty; empty = isWalkable(xb / tileSize, yb / tileSize, hero))
 		{
 			int angle = MainMidlet.random(256);
-			xb = hero.posX / 64 + palette[(angle + 64) % 256] * maxDist / 127;
-			yb = hero.posY / 64 - palette[angle] * maxDist / 127;
+			xb = hero.x / 64 + palette[(angle + 64) % 256] * maxDist / 127;
+			yb = hero.y / 64 - palette[angle] * maxDist / 127;
 		}
 		int unitNum = MainMidlet.random(6);
 
@@ -2910,9 +2910,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			enemy.slotCounts[i] = 1 + MainMidlet.random(maxEnergy[enemy.typeId] / slots);
 		}
 		// turn towards the player
-		int deltaObjX = hero.posX - enemy.posX;
-		int deltaObjY = hero.posY - enemy.posY;
-		int angle = computeDirection(1, 0, deltaObjX, deltaObjY, 1, Unit.distance(enemy.posX, enemy.posY, hero.posX, hero.posY));
+		int deltaObjX = hero.x - enemy.x;
+		int deltaObjY = hero.y - enemy.y;
+		int angle = computeDirection(1, 0, deltaObjX, deltaObjY, 1, Unit.distance(enemy.x, enemy.y, hero.x, hero.y));
 		if (deltaObjY > 0)
 		{
 			// The lookup gives 0..128 steps, so a positive dy mirrors the result into the other
@@ -2957,7 +2957,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 			}
 			// The excluded unit's own cell is reported as blocked.
-			if (exclude != null && nx == exclude.posX / 64 / tileSize && ny == exclude.posY / 64 / tileSize)
+			if (exclude != null && nx == exclude.x / 64 / tileSize && ny == exclude.y / 64 / tileSize)
 			{
 				return false;
 			}
@@ -2978,7 +2978,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				// Matches by the node marker's center against the hero. Returns the first casino's
 				// difficulty in range, or 0 when none is near.
-				if (Unit.distance(nodePositions[i][0] + nodeImage.getWidth() / 2, nodePositions[i][1] + nodeImage.getHeight() / 2, hero.posX / 64, hero.posY / 64) < nRange)
+				if (Unit.distance(nodePositions[i][0] + nodeImage.getWidth() / 2, nodePositions[i][1] + nodeImage.getHeight() / 2, hero.x / 64, hero.y / 64) < nRange)
 				{
 					return ((Casino) unitSlots.elementAt(i)).difficulty;
 				}
@@ -3061,7 +3061,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		sliders[0].visible = hero.slotTypes[cursorIdx] != -1;
 		// The slider maximum allows buying up to the free capacity or the affordable amount, and
 		// never goes below the current count or 1.
-		sliders[0].maxValue = Math.max(hero.slotCounts[cursorIdx], Math.max(1, hero.slotCounts[cursorIdx] + Math.min(maxEnergy[hero.typeId] - hero.armorTotal(), slotCosts[cursorIdx])));
+		sliders[0].maxValue = Math.max(hero.slotCounts[cursorIdx], Math.max(1, hero.slotCounts[cursorIdx] + Math.min(maxEnergy[hero.typeId] - hero.countSlots(), slotCosts[cursorIdx])));
 		sliders[0].setValue(hero.slotCounts[cursorIdx]);
 	}
 
@@ -3092,30 +3092,30 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (followCamera)
 				{
 					// draw from a cached map section
-					scrollX = hero.posX / 64 % mapPixelWidth;
-					scrollY = hero.posY / 64 % mapPixelHeight;
+					scrollX = hero.x / 64 % mapPixelWidth;
+					scrollY = hero.y / 64 % mapPixelHeight;
 					// Clamps the scroll within the cached section, so its edges never reveal
 					// anything beyond the map.
 					scrollX = Math.min(mapPixelWidth - getWidth(), Math.max(0, scrollX - getWidth() / 2));
 					scrollY = Math.min(mapPixelHeight - mapY, Math.max(0, scrollY - mapY / 2));
-					offx = scrollX + hero.posX / 64 / mapPixelWidth * mapPixelWidth;
-					offy = Math.min(scrollY + hero.posY / 64 / mapPixelHeight * mapPixelHeight, 15 * tileSize - mapY);
+					offx = scrollX + hero.x / 64 / mapPixelWidth * mapPixelWidth;
+					offy = Math.min(scrollY + hero.y / 64 / mapPixelHeight * mapPixelHeight, 15 * tileSize - mapY);
 					if (mapCache == null)
 					{
 						mapCache = Image.createImage(mapPixelWidth, mapPixelHeight);
 						cacheGraphics = mapCache.getGraphics();
-						tileMap.setPosition(-hero.posX / 64 / mapPixelWidth * mapPixelWidth, -Math.min(hero.posY / 64 / mapPixelHeight * mapPixelHeight, 15 * tileSize - mapY));
+						tileMap.setPosition(-hero.x / 64 / mapPixelWidth * mapPixelWidth, -Math.min(hero.y / 64 / mapPixelHeight * mapPixelHeight, 15 * tileSize - mapY));
 						tileMap.paint(cacheGraphics);
-						cachedMapX = hero.posX / 64 / mapPixelWidth;
-						cachedMapY = hero.posY / 64 / mapPixelHeight;
+						cachedMapX = hero.x / 64 / mapPixelWidth;
+						cachedMapY = hero.y / 64 / mapPixelHeight;
 					}
 					g.setClip(0, 0, getWidth(), mapY);
 					g.drawImage(mapCache, -scrollX, -scrollY, 0);
 				}
 				else
 				{
-					scrollX = offx = Math.min(tileMap.getPixelWidth() - getWidth(), Math.max(0, hero.posX / 64 - getWidth() / 2));
-					scrollY = offy = Math.min(tileMap.getPixelHeight() - getHeight(), Math.max(0, hero.posY / 64 - getHeight() / 2));
+					scrollX = offx = Math.min(tileMap.getPixelWidth() - getWidth(), Math.max(0, hero.x / 64 - getWidth() / 2));
+					scrollY = offy = Math.min(tileMap.getPixelHeight() - getHeight(), Math.max(0, hero.y / 64 - getHeight() / 2));
 					tileMap.setPosition(-scrollX, -scrollY);
 					tileMap.paint(g);
 				}
@@ -3163,7 +3163,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					for (int j = 0; j < i; j++)
 					{
-						if (((Positioned) v2.elementAt(j + 1)).posY < ((Positioned) v2.elementAt(j)).posY)
+						if (((Positioned) v2.elementAt(j + 1)).y < ((Positioned) v2.elementAt(j)).y)
 						{
 							Positioned old = (Positioned) v2.elementAt(j);
 							v2.setElementAt(v2.elementAt(j + 1), j);
@@ -3189,8 +3189,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					cursorSprite.draw(g, getWidth() - cursorImage.getWidth() + (cursorImage.getWidth() - cursorSprite.getFrameWidth()) / 2, temp + (cursorImage.getHeight() - cursorSprite.getFrameHeight()) / 2);
 					g.drawImage(cursorImage, getWidth() - cursorImage.getWidth(), temp, Graphics.TOP | Graphics.LEFT);
 					// draw directional pointer
-					int deltaObjX = enemy.posX - hero.posX;
-					int deltaObjY = enemy.posY - hero.posY;
+					int deltaObjX = enemy.x - hero.x;
+					int deltaObjY = enemy.y - hero.y;
 					int dir;
 					// Picks the side indicator by the dominant axis. Screen y grows downwards, so
 					// negative dy means north.
@@ -3272,7 +3272,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				drawBackground(g);
 				g.setColor(0);
 				g.fillRect(meterX, meterY, getWidth() - 2 * meterX, 5);
-				int pct = Math.min(hero.armorTotal(), maxEnergy[hero.typeId]) * 100 / maxEnergy[hero.typeId];
+				int pct = Math.min(hero.countSlots(), maxEnergy[hero.typeId]) * 100 / maxEnergy[hero.typeId];
 				g.setColor(colorRamp[49 - pct * 49 / 100]);
 				g.fillRect(meterX + 1, meterY + 1, (getWidth() - 2 * (meterX + 1)) * pct / 100, 3);
 				if (hero.slotTypes[cursorIdx] != -1 && hero.slotValues[cursorIdx] != 0 && targetUnit != null && labels != null && labels.length > 1)
@@ -3280,15 +3280,15 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					int pct2 = hero.slotValues[cursorIdx] - targetUnit.limits[hero.slotTypes[cursorIdx]];
 					if (pct2 > 0)
 					{
-						g.drawImage(icons[3], labels[1].posX + Math.min(labels[1].maxWidth, labels[1].textWidth) + 2, labels[1].posY + iconOffset, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(icons[3], labels[1].x + Math.min(labels[1].maxWidth, labels[1].textWidth) + 2, labels[1].y + iconOffset, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
 					if (pct2 < 0)
 					{
-						g.drawImage(icons[2], labels[1].posX + Math.min(labels[1].maxWidth, labels[1].textWidth) + 2, labels[1].posY + iconOffset, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(icons[2], labels[1].x + Math.min(labels[1].maxWidth, labels[1].textWidth) + 2, labels[1].y + iconOffset, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
-					g.drawImage(coinIcon, labels[1].posX + Math.min(labels[1].maxWidth, labels[1].textWidth) + 2, labels[1].posY + iconOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(coinIcon, labels[1].x + Math.min(labels[1].maxWidth, labels[1].textWidth) + 2, labels[1].y + iconOffset, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -3308,30 +3308,30 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				drawBackground(g);
 				g.setColor(0);
-				g.fillRect(getWidth() / 4, labels[0].posY + labelFont.getHeight() + spacing, getWidth() / 2 - 1, barHeight);
-				g.fillRect(getWidth() / 4, labels[4].posY + labelFont.getHeight() + spacing, getWidth() / 2 - 1, barHeight);
-				g.fillRect(getWidth() / 4, labels[4].posY + labelFont.getHeight() + spacing + barGap, getWidth() / 2 - 1, barHeight);
+				g.fillRect(getWidth() / 4, labels[0].y + labelFont.getHeight() + spacing, getWidth() / 2 - 1, barHeight);
+				g.fillRect(getWidth() / 4, labels[4].y + labelFont.getHeight() + spacing, getWidth() / 2 - 1, barHeight);
+				g.fillRect(getWidth() / 4, labels[4].y + labelFont.getHeight() + spacing + barGap, getWidth() / 2 - 1, barHeight);
 				int pct = selectedUnit.allocations[slotIdx];
 				g.setColor(colorRamp[Math.max(0, pct / 2 - 1)]);
-				g.fillRect(getWidth() / 4 + 1, labels[4].posY + labelFont.getHeight() + spacing + 1, (getWidth() / 2 - 3) * pct / 100, barHeight - 2);
+				g.fillRect(getWidth() / 4 + 1, labels[4].y + labelFont.getHeight() + spacing + 1, (getWidth() / 2 - 3) * pct / 100, barHeight - 2);
 				// bets times 49 / stake must stay within 0..49. A bet above stake overruns the
 				// ramp.
 				g.setColor(colorRamp[selectedUnit.bets[Casino.slotIndices[slotIdx]] * 49 / selectedUnit.stake]);
-				g.fillRect(getWidth() / 4 + 1, labels[4].posY + labelFont.getHeight() + spacing + barGap + 1, (getWidth() / 2 - 3) * selectedUnit.bets[Casino.slotIndices[slotIdx]] / selectedUnit.stake, barHeight - 2);
+				g.fillRect(getWidth() / 4 + 1, labels[4].y + labelFont.getHeight() + spacing + barGap + 1, (getWidth() / 2 - 3) * selectedUnit.bets[Casino.slotIndices[slotIdx]] / selectedUnit.stake, barHeight - 2);
 				// time until the next turn
 				g.setColor(colorRamp[cashTicks % 45 * 49 / 45]);
-				g.fillRect(getWidth() / 4 + 1, labels[0].posY + labelFont.getHeight() + spacing + 1, (getWidth() / 2 - 3) * (cashTicks % 45) / 45, barHeight - 2);
+				g.fillRect(getWidth() / 4 + 1, labels[0].y + labelFont.getHeight() + spacing + 1, (getWidth() / 2 - 3) * (cashTicks % 45) / 45, barHeight - 2);
 				if (selectedUnit.cashFlow > 0)
 				{
-					g.drawImage(icons[2], (getWidth() + labels[3].textWidth) / 2 + 2, labels[3].posY + (labelFont.getHeight() + 2 - icons[2].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(icons[2], (getWidth() + labels[3].textWidth) / 2 + 2, labels[3].y + (labelFont.getHeight() + 2 - icons[2].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				if (selectedUnit.cashFlow < 0)
 				{
-					g.drawImage(icons[3], (getWidth() + labels[3].textWidth) / 2 + 2, labels[3].posY + (labelFont.getHeight() + 2 - icons[3].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(icons[3], (getWidth() + labels[3].textWidth) / 2 + 2, labels[3].y + (labelFont.getHeight() + 2 - icons[3].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
-				g.drawImage(coinIcon, (getWidth() + labels[3].textWidth) / 2 + 2, labels[3].posY + (labelFont.getHeight() + 2 - coinIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(coinIcon, (getWidth() + labels[3].textWidth) / 2 + 2, labels[3].y + (labelFont.getHeight() + 2 - coinIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			// item build menu
@@ -3340,7 +3340,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				drawBackground(g);
 				cardCount = pageSlots[selectedGroup].length;
 				// The first group shows only its first row until prestige reaches 150.
-				if (selectedGroup == 0 && selectedUnit.prestige < 150)
+				if (selectedGroup == 0 && selectedUnit.peakCapital < 150)
 				{
 					cardCount = 1;
 				}
@@ -3459,12 +3459,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				g.setColor(0xFF0000);
 				for (int i = 0; i < unitSlots.size(); i++)
 				{
-					g.fillRect(gridX + ((Casino) unitSlots.elementAt(i)).cellX * cellSize, gridY + ((Casino) unitSlots.elementAt(i)).cellY * cellSize, cellSize, cellSize);
+					g.fillRect(gridX + ((Casino) unitSlots.elementAt(i)).level * cellSize, gridY + ((Casino) unitSlots.elementAt(i)).variant * cellSize, cellSize, cellSize);
 				}
 				if (frame % 6 < 3)
 				{
 					g.setColor(0xFFFFFF);
-					g.fillRect(gridX + hero.posX / 64 / tileSize * cellSize, gridY + hero.posY / 64 / tileSize * cellSize, cellSize, cellSize);
+					g.fillRect(gridX + hero.x / 64 / tileSize * cellSize, gridY + hero.y / 64 / tileSize * cellSize, cellSize, cellSize);
 				}
 				break;
 			}
@@ -3501,7 +3501,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		}
 		if (curState == 3)
 		{
-			drawCounter(g, cursorIdx + 1, itemPanels[0].posX + margin + 1, itemPanels[0].posY + margin + 1, 1, false);
+			drawCounter(g, cursorIdx + 1, itemPanels[0].x + margin + 1, itemPanels[0].y + margin + 1, 1, false);
 		}
 		if (activeCommands.size() > 0)
 		{
@@ -3522,7 +3522,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		{
 			if (i >= offset && i - offset < visibleRows)
 			{
-				listItems[i].setPosition(listItems[i].posX, listY + (i - offset) * listRowH);
+				listItems[i].setPosition(listItems[i].x, listY + (i - offset) * listRowH);
 				listItems[i].visible = true;
 			}
 			else
@@ -3542,7 +3542,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	public void handleInput(long keybits)
 	{
 		// Without a game thread, a key press on screen 4 leaves to the menu once.
-		if (gameThread == null && midlet.titleY == 0 && curState == 4)
+		if (gameThread == null && midlet.lastScreen == 0 && curState == 4)
 		{
 			if (!finished)
 			{
@@ -3593,15 +3593,15 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						{
 							if (listItems[0].checked)
 							{
-								selectedUnit.bonus[itemIndex] = 2;
+								selectedUnit.modes[itemIndex] = 2;
 							}
 							else if (listItems[1].checked)
 							{
-								selectedUnit.bonus[itemIndex] = 1;
+								selectedUnit.modes[itemIndex] = 1;
 							}
 							else
 							{
-								selectedUnit.bonus[itemIndex] = 0;
+								selectedUnit.modes[itemIndex] = 0;
 							}
 						}
 					}
@@ -3818,7 +3818,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 
 	public void onPlayerTrap(Unit dead)
 	{
-		dead.fame = true;
+		dead.aggressive = true;
 		if (!alarmPlaying)
 		{
 			alarmPlaying = true;
@@ -3958,8 +3958,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				sliders = new SliderItem[2];
 				widgets.addElement(itemPanels[0] = new ProgressPanel(this, itemX, itemY, cardIcons[itemIndex], 100, true, true, true));
 				itemPanels[0].progress = selectedUnit.bets[itemIndex] * 100 / selectedUnit.stake;
-				widgets.addElement(listItems[0] = new CheckItem(this, config.asciiLabel(203), cardX, cardY, cardW, 0xFFFFFF, selectedUnit.bonus[itemIndex] == 2, false, true));
-				widgets.addElement(listItems[1] = new CheckItem(this, config.asciiLabel(204), altX, altY, altW, 0xFFFFFF, selectedUnit.bonus[itemIndex] == 1, false, true));
+				widgets.addElement(listItems[0] = new CheckItem(this, config.asciiLabel(203), cardX, cardY, cardW, 0xFFFFFF, selectedUnit.modes[itemIndex] == 2, false, true));
+				widgets.addElement(listItems[1] = new CheckItem(this, config.asciiLabel(204), altX, altY, altW, 0xFFFFFF, selectedUnit.modes[itemIndex] == 1, false, true));
 				widgets.addElement(sliders[0] = new SliderItem(this, config.asciiLabel(205), sliderBX, sliderBY, sliderBW, 0xFFFFFF, sliderBStep, averageLevel(itemIndex), 0, false, true));
 				sliders[0].showValue = true;
 				widgets.addElement(sliders[1] = new SliderItem(this, config.asciiLabel(206), slider2X, slider2Y, slider2W, 0xFFFFFF, slider2Step, selectedUnit.ratings[itemIndex], 100, false, true));
@@ -3993,9 +3993,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				sliders = new SliderItem[1];
 				widgets.addElement(new ScrollText(this, config.asciiLabel(229), getWidth() / 2, panelY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
 				widgets.addElement(itemPanels[0] = new ProgressPanel(this, purchaseX, purchaseY, hero.slotTypes[cursorIdx] != -1 ? cardIcons[hero.slotTypes[cursorIdx]] : null, 0, false, true, true));
-				widgets.addElement(labels[0] = new ScrollText(this, hero.slotTypes[cursorIdx] != -1 ? config.asciiLabel(207 + hero.slotTypes[cursorIdx]) : "--", itemPanels[0].posX + cellImage.getWidth() + labelGap, nameY, getWidth() - (itemPanels[0].posX + cellImage.getWidth() + labelGap) - 2, 0xFFFFFF, Graphics.TOP | Graphics.LEFT, false));
-				widgets.addElement(labels[1] = new ScrollText(this, "", itemPanels[0].posX + cellImage.getWidth() + labelGap, valueY, getWidth() - labels[0].posX - 2, 0xFFFF00, Graphics.TOP | Graphics.LEFT, false));
-				widgets.addElement(sliders[0] = new SliderItem(this, config.asciiLabel(241), sliderX, itemPanels[0].posY + cellImage.getHeight() + sliderGap, getWidth() - 2 * sliderX, 0xFFFFFF, sliderY, 40, 100, false, true));
+				widgets.addElement(labels[0] = new ScrollText(this, hero.slotTypes[cursorIdx] != -1 ? config.asciiLabel(207 + hero.slotTypes[cursorIdx]) : "--", itemPanels[0].x + cellImage.getWidth() + labelGap, nameY, getWidth() - (itemPanels[0].x + cellImage.getWidth() + labelGap) - 2, 0xFFFFFF, Graphics.TOP | Graphics.LEFT, false));
+				widgets.addElement(labels[1] = new ScrollText(this, "", itemPanels[0].x + cellImage.getWidth() + labelGap, valueY, getWidth() - labels[0].x - 2, 0xFFFF00, Graphics.TOP | Graphics.LEFT, false));
+				widgets.addElement(sliders[0] = new SliderItem(this, config.asciiLabel(241), sliderX, itemPanels[0].y + cellImage.getHeight() + sliderGap, getWidth() - 2 * sliderX, 0xFFFFFF, sliderY, 40, 100, false, true));
 				sliders[0].showValue = true;
 				widgets.addElement(labels[2] = new ScrollText(this, hero.sightRange + " " + config.asciiLabel(237), getWidth() / 2, getHeight() - labelFont.getHeight() - 5, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
 				sliders[0].visible = hero.slotTypes[cursorIdx] != -1;
@@ -4027,7 +4027,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				labels = new ScrollText[5];
 				widgets.addElement(labels[0] = new ScrollText(this, monthNames[turns % 12] + " " + (startYear + turns / 12), getWidth() / 2, panelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false));
 				widgets.addElement(labels[1] = new ScrollText(this, hints[hintIndex], getWidth() / 2, hintY, getWidth(), 0xE0B000, Graphics.TOP | Graphics.HCENTER, false));
-				widgets.addElement(labels[2] = new ScrollText(this, selectedUnit.balance + " " + config.asciiLabel(261), getWidth() / 2, levelLabelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false));
+				widgets.addElement(labels[2] = new ScrollText(this, selectedUnit.capital + " " + config.asciiLabel(261), getWidth() / 2, levelLabelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false));
 				widgets.addElement(labels[3] = new ScrollText(this, selectedUnit.cash + " " + config.asciiLabel(237), getWidth() / 2, cardLabelY, getWidth() - 2 * (coinIcon.getWidth() + 2), selectedUnit.cash >= 0 ? 0xFFFF00 : 0xFF0000, Graphics.TOP | Graphics.HCENTER, false));
 				widgets.addElement(labels[4] = new ScrollText(this, config.asciiLabel(207 + Casino.slotIndices[slotIdx]), getWidth() / 2, slotY, getWidth() - 12, 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
 				focused = itemPanels[0];
@@ -4285,7 +4285,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				if (curState == 5)
 				{
-					labels[2].setText(selectedUnit.balance + " " + config.asciiLabel(261), 0xFFFFFF);
+					labels[2].setText(selectedUnit.capital + " " + config.asciiLabel(261), 0xFFFFFF);
 				}
 			}
 			else if (((MenuForm) die).menuId == 6 && command == yesCommand)

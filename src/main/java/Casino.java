@@ -23,6 +23,7 @@ public class Casino {
     int level;
     int variant;
     int reserve;
+    int posX, posY;
     int bonus;
     int cash;
     int maxTier;

@@ -27,7 +27,7 @@ public class CheckItem extends Widget {
             g.drawImage(canvas.arrowImages[1], x, y - 1, Graphics.LEFT | Graphics.TOP);
         }
         label.draw(g);
-        if (focused && timer % 6 < 3) {
+        if (selected && timer % 6 < 3) {
             g.drawImage(canvas.icons[0], x - canvas.icons[0].getWidth(), y, Graphics.LEFT | Graphics.TOP);
             g.drawImage(canvas.icons[1], canvas.arrowImages[0].getWidth() + Math.min(label.maxWidth, label.textWidth) + x + 2, y, Graphics.LEFT | Graphics.TOP);
         } else if (selected) {

@@ -183,7 +183,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * Example: the bytes 01 02 00 05 map 258 to 5. Returns -1 when the key is absent. loadLookup
      * must have succeeded first.
      */
-    public int lookup(int resource) {
+    public int findEntry(int resource) {
         for(int i = 0; i < lookupTable.length; i+=4) {
            if(resource == ((lookupTable[i]&0xFF)<<8)+(lookupTable[i+1]&0xFF))
                 return ((lookupTable[i+2]&0xFF)<<8)+(lookupTable[i+3]&0xFF);
@@ -962,7 +962,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         for(int i = (hasName&&!gameStarted)?1:2; i < commandCount; i++)
             menuList.append(menuCommands[i].getLabel(), null);
         menuList.setCommandListener(this);
-        gameScreen.menuOpen = true;
+        gameScreen.displayChanged = true;
         display.setCurrent(menuList);
     }
 
@@ -1001,7 +1001,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 optionChoice.setSelectedFlags(checkValues);
 
                 optionsForm.setCommandListener(this);
-                gameScreen.menuOpen = true;
+                gameScreen.displayChanged = true;
                 display.setCurrent(optionsForm);
                 break;
             case 2: // back to game
@@ -1021,17 +1021,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 hsForm.addCommand(resetCommand);
                 hsForm.addCommand(backCommand);
                 hsForm.setCommandListener(this);
-                gameScreen.menuOpen = true;
+                gameScreen.displayChanged = true;
                 display.setCurrent(hsForm);
                 break;
             case 4: // info form
                 infoForm.setCommandListener(this);
-                gameScreen.menuOpen = true;
+                gameScreen.displayChanged = true;
                 display.setCurrent(infoForm);
                 break;
             case 5: // about form
                 aboutForm.setCommandListener(this);
-                gameScreen.menuOpen = true;
+                gameScreen.displayChanged = true;
                 display.setCurrent(aboutForm);
                 break;
         }

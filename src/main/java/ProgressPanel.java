@@ -34,10 +34,10 @@ public class ProgressPanel extends Widget {
             g.drawImage(this.icon, this.x + ((this.model.cellImage.getWidth() - this.model.cardIcons[0].getWidth()) / 2), this.y + ((this.model.cellImage.getHeight() - this.model.cardIcons[0].getHeight()) / 2), 20);
         }
         // Blinking alternates every three frames, showing markers in frames 0 to 2 of each 6.
-        if (this.blinking && (this.frame % 6) < 3) {
+        if (this.selected && (this.timer % 6) < 3) {
             g.drawImage(this.model.icons[0], this.x + 1, this.y + ((this.model.cellImage.getHeight() - this.model.icons[0].getHeight()) / 2), 24);
             g.drawImage(this.model.icons[1], (this.x - 1) + this.model.cellImage.getWidth(), this.y + ((this.model.cellImage.getHeight() - this.model.icons[0].getHeight()) / 2), 20);
-        } else if (super.active) {
+        } else if (super.selected) {
             g.drawImage(this.model.icons[4], this.x + 1, this.y + ((this.model.cellImage.getHeight() - this.model.icons[4].getHeight()) / 2), 24);
             g.drawImage(this.model.icons[5], (this.x - 1) + this.model.cellImage.getWidth(), this.y + ((this.model.cellImage.getHeight() - this.model.icons[4].getHeight()) / 2), 20);
         }

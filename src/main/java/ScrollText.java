@@ -41,7 +41,7 @@ public class ScrollText extends Widget {
             canvas.drawOutlinedText(g, text, x, y - canvas.maxNodes, color, align);
         g.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
         // Focus markers blink: shown for 3 of every 6 ticks.
-        if (focused && timer % 6 < 3) {
+        if (selected && timer % 6 < 3) {
             g.drawImage(canvas.icons[0], x - canvas.icons[0].getWidth() + ox - 2, y, Graphics.LEFT | Graphics.TOP);
             g.drawImage(canvas.icons[1], x + ox + (scrolling ? maxWidth : textWidth) - 1, y, Graphics.LEFT | Graphics.TOP);
         } else if (selected) {

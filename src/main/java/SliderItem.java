@@ -44,7 +44,7 @@ public class SliderItem extends Widget {
                 g.drawImage(canvas.icons[0], barX, y, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(canvas.icons[1], x + width - canvas.icons[1].getWidth(), y, Graphics.LEFT | Graphics.TOP);
             }
-            if (focused && timer % 6 < 3) {
+            if (selected && timer % 6 < 3) {
                 g.drawImage(canvas.icons[0], x - canvas.icons[0].getWidth() - 1, y, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(canvas.icons[1], Math.min(minLabel.maxWidth, minLabel.textWidth) + x, y, Graphics.LEFT | Graphics.TOP);
             }
