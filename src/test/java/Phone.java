@@ -66,6 +66,65 @@ class Phone {
         game = midlet.gameScreen;
     }
 
+    /** Opens the main menu from the splash. */
+    Phone toMenu() {
+        waitState(4);
+        press('5');
+        waitFor(javax.microedition.lcdui.List.class);
+        return this;
+    }
+
+    /** Starts a new game of mode 1, 2 or 3 from the main menu and closes its help popup. */
+    Phone play(int mode) {
+        choose(midlet.getString(201));
+        waitState(8);
+        for (int i = 1; i < mode; i++)
+            press('6');
+        press('5');
+        waitState(mode == 3 ? 5 : 1);
+        dismiss();
+        return this;
+    }
+
+    /** Closes a popup Alert, as the player does with its soft key. */
+    void dismiss() {
+        sleep(300);
+        if (current() instanceof javax.microedition.lcdui.Alert)
+            midlet.display.setCurrent(game);
+        sleep(300);
+    }
+
+    /** Opens the game's command list with the right soft key and picks an entry. */
+    void command(String label) {
+        press(-7);
+        choose(label);
+    }
+
+    /** Answers the popup that the game shows with one of its commands. */
+    void answer(javax.microedition.lcdui.Command c) {
+        sleep(300);
+        confirmNews();
+        game.commandAction(c, waitFor(MenuForm.class));
+        sleep(300);
+    }
+
+    /** Confirms the disaster news (popup 5) that any turn may bring, as the player does. */
+    void confirmNews() {
+        Displayable d = current();
+        if (d instanceof MenuForm && ((MenuForm) d).menuId == 5) {
+            game.commandAction(game.confirmCommand, d);
+            sleep(200);
+        }
+    }
+
+    /** Closes the MIDlet as the phone does, so that the next start finds only its store. */
+    void stop() {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+        }
+    }
+
     Displayable current() {
         return midlet.display.getCurrent();
     }
@@ -105,8 +164,10 @@ class Phone {
     }
 
     void waitState(int state) {
-        for (int i = 0; i < 100 && !(game.curState == state && game.nextState == state && current() == game); i++)
+        for (int i = 0; i < 100 && !(game.curState == state && game.nextState == state); i++) {
+            confirmNews();
             sleep(100);
+        }
         if (game.curState != state)
             throw new AssertionError("state " + game.curState + ", not " + state);
     }
