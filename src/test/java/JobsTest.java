@@ -98,7 +98,8 @@ public class JobsTest {
         Phone.sleep(1000);
         assertTrue("the ship sails on open water", x != g.hero.x || y != g.hero.y);
         g.hero.heading = land;
-        Phone.sleep(3000);
+        for (int i = 0; i < 300 && g.hero.moved; i++)
+            Phone.sleep(100);
         assertFalse("the ship stops at the island", g.hero.moved);
         assertTrue(g.levelMap[g.hero.x / 64 / g.tileSize + g.hero.y / 64 / g.tileSize * 30] >= 13);
         p.press('0');
