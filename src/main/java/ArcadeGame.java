@@ -713,8 +713,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				pairs = 1 - (sx & 1) + sourceWidth + 1 >> 1;
 				// When mirrored, src walks backwards through a row. Adding the bytes read plus one
-				// row moves it to the last byte of the next row.
-				srcRowAdd = rowBytes + pairs;
+				// row moves it to the last byte of the next row, or of the previous one when also
+				// flipped vertically.
+				srcRowAdd = flipY ? pairs - rowBytes : rowBytes + pairs;
 				// Mirroring swaps which nibble comes first, so the half-byte flags swap too.
 				oddStart = !oddStart;
 				oddEnd = !oddEnd;
@@ -828,8 +829,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			else
 			{
 				// Mirrored reading runs backwards along a row. Stepping forward by the row length
-				// plus the bytes read lands on the next row's last column.
-				srcRowAdd = fullWidth + sourceWidth;
+				// plus the bytes read lands on the next row's last column, or back to the previous
+				// row's when also flipped vertically.
+				srcRowAdd = flipY ? sourceWidth - fullWidth : fullWidth + sourceWidth;
 			}
 			int src = sy * fullWidth + sx;
 			int val;
@@ -960,7 +962,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				xgSrc = (sourceWidth - 1 << 16) + 65535 - xgSrc;
 				xgSrcStep = -xgSrcStep;
 			}
-			else if (flipY)
+			if (flipY)
 			{
 				ygSrc = (sourceHeight - 1 << 16) + 65535 - ygSrc;
 				ygSrcStep = -ygSrcStep;
@@ -1355,7 +1357,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		{
 			keyBits &= ~0x8000L;
 		}
-		// clearInput discards the argument and always clears both keyBits and inputBits.
+		// clearInput discards the argument and always clears keyBits. inputBits stay until
+		// updateFrame has handled them, so a tap shorter than a frame still counts.
 		clearInput(keyBits);
 	}
 
@@ -1794,7 +1797,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		if (gameMode == 3)
 		{
 			s += "5;";
-			s += hintIndex + ";" + activeSlotIndex + ";" + turns + ";";
+			s += hintIndex + ";" + activeSlotIndex + ";" + turns + ";" + totalScore + ";";
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
 				if (i != activeSlotIndex)
@@ -1855,6 +1858,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			activeSlotIndex = (byte) parseSavedInt(s2);
 			s2 = s2.substring(s2.indexOf(";") + 1);
 			turns = parseSavedInt(s2);
+			s2 = s2.substring(s2.indexOf(";") + 1);
+			totalScore = parseSavedInt(s2);
 			s2 = s2.substring(s2.indexOf(";") + 1);
 			selectedUnit = (Casino) unitSlots.elementAt(activeSlotIndex);
 			selectedUnit.initItems();
@@ -1994,6 +1999,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				byte mapWidth = (byte) stream.read();
 				byte mapHeight = (byte) stream.read();
 				stream.read(levelMap);
+				stream.close();
 				setProgress(20);
 				// randomize the special cells
 				for (int i = 0; i < levelMap.length; i++)
@@ -2767,7 +2773,6 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			if (cashTicks % 45 == 0)
 			{
 				advanceTurn();
-				totalScore += selectedUnit.cash;
 			}
 		}
 	}
@@ -2799,6 +2804,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		}
 		if (gameMode == 3)
 		{
+			// The score sums the cash after every turn, before the turn is saved.
+			totalScore += selectedUnit.cash;
 			// Bad turns count up while cash and flow are both negative, or while the rate is below
 			// 20. Seven in a row, or a zero balance, ends the game.
 			if (selectedUnit.cash < 0 && selectedUnit.cashFlow < 0 || selectedUnit.overallRate < 20)
@@ -2930,10 +2937,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		{
 			enemy.sightRange /= 10;
 		}
-		int rand = 0;
-		if (rand < unitSlots.size() && ((Casino) unitSlots.elementAt(rand)).difficulty == enemy.unitId && MainMidlet.random(20) < ((Casino) unitSlots.elementAt(rand)).ticks)
+		for (int rand = 0; rand < unitSlots.size(); rand++)
 		{
-			onPlayerTrap(enemy);
+			if (((Casino) unitSlots.elementAt(rand)).difficulty == enemy.unitId && MainMidlet.random(20) < ((Casino) unitSlots.elementAt(rand)).ticks)
+			{
+				onPlayerTrap(enemy);
+			}
 		}
 	}
 
@@ -3115,7 +3124,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				else
 				{
 					scrollX = offx = Math.min(tileMap.getPixelWidth() - getWidth(), Math.max(0, hero.x / 64 - getWidth() / 2));
-					scrollY = offy = Math.min(tileMap.getPixelHeight() - getHeight(), Math.max(0, hero.y / 64 - getHeight() / 2));
+					scrollY = offy = Math.min(tileMap.getPixelHeight() - mapY, Math.max(0, hero.y / 64 - getHeight() / 2));
 					tileMap.setPosition(-scrollX, -scrollY);
 					tileMap.paint(g);
 				}
@@ -3536,7 +3545,6 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	public void clearInput(long keybits)
 	{
 		keyBits = 0L;
-		inputBits = 0L;
 	}
 
 	public void handleInput(long keybits)
@@ -3678,6 +3686,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 								if (pct > hero.sightRange)
 								{
 									sliders[0].setValue(val);
+									slotCosts[cursorIdx] += hero.slotCounts[cursorIdx] - diff;
 									hero.slotCounts[cursorIdx] = diff;
 								}
 								else
@@ -3719,8 +3728,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						((Widget) widgets.elementAt(i)).visible = true;
 					}
 				}
-				// Cycles to the previous widget that is selectable and visible. This loops forever
-				// if there is none.
+				// Cycles to the previous widget that is selectable and visible; a screen without one
+				// (level up, game over) stops after one round.
+				int tries = widgets.size();
 				do
 				{
 					if (listIndex > 0)
@@ -3732,7 +3742,11 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						listIndex = widgets.size() - 1;
 					}
 				}
-				while (!((Widget) widgets.elementAt(listIndex)).selectable || !((Widget) widgets.elementAt(listIndex)).visible);
+				while ((!((Widget) widgets.elementAt(listIndex)).selectable || !((Widget) widgets.elementAt(listIndex)).visible) && --tries > 0);
+				if (tries == 0)
+				{
+					return;
+				}
 				focused = (Widget) widgets.elementAt(listIndex);
 				focused.selected = true;
 				if (curState == 9 && choiceIds.size() - visibleRows > 0)
@@ -3758,6 +3772,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						((Widget) widgets.elementAt(i)).visible = true;
 					}
 				}
+				int tries = widgets.size();
 				do
 				{
 					if (listIndex < widgets.size() - 1)
@@ -3769,7 +3784,11 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						listIndex = 0;
 					}
 				}
-				while (!((Widget) widgets.elementAt(listIndex)).selectable || !((Widget) widgets.elementAt(listIndex)).visible);
+				while ((!((Widget) widgets.elementAt(listIndex)).selectable || !((Widget) widgets.elementAt(listIndex)).visible) && --tries > 0);
+				if (tries == 0)
+				{
+					return;
+				}
 				focused = (Widget) widgets.elementAt(listIndex);
 				focused.selected = true;
 				if (curState == 9 && choiceIds.size() - visibleRows > 0)

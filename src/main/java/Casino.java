@@ -239,9 +239,9 @@ public class Casino {
                     int ceiling = (this.model.averageLevel(i5) * (100 + randomBelow(30))) / 100;
                     int floor = (this.model.averageLevel(i5) * 70) / 100;
                     int range = ceiling - floor;
-                    // Scales the amount by where the limit sits in the floor-to-ceiling range; a
-                    // zero range divides by zero.
-                    int scaled = additional2 * ((range - (this.limits[i5] - floor)) * 100 / range) / 100;
+                    // Scales the amount by where the limit sits in the floor-to-ceiling range, and
+                    // above the ceiling nothing sells; a zero range divides by zero.
+                    int scaled = Math.max(0, additional2 * ((range - (this.limits[i5] - floor)) * 100 / range) / 100);
                     additional2 = Math.min(Math.max(0, this.bets[i5] - ((this.stake * this.ratings[i5]) / 100)), scaled);
                     this.cashFlow += floor * additional2;
                 }

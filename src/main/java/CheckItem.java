@@ -31,7 +31,7 @@ public class CheckItem extends Widget {
             g.drawImage(canvas.icons[0], x - canvas.icons[0].getWidth(), y, Graphics.LEFT | Graphics.TOP);
             g.drawImage(canvas.icons[1], canvas.arrowImages[0].getWidth() + Math.min(label.maxWidth, label.textWidth) + x + 2, y, Graphics.LEFT | Graphics.TOP);
         } else if (selected) {
-            g.drawImage(canvas.icons[4], x - canvas.icons[1].getWidth(), y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(canvas.icons[4], x - canvas.icons[4].getWidth(), y, Graphics.LEFT | Graphics.TOP);
             g.drawImage(canvas.icons[5], canvas.arrowImages[0].getWidth() + Math.min(label.maxWidth, label.textWidth) + x + 2, y, Graphics.LEFT | Graphics.TOP);
         }
     }

@@ -85,7 +85,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Command startCommand;
     public Command cancelCommand;
     private TextBox nameBox;
-    public int dialogResult;
+    public volatile int dialogResult;
     ArcadeGame gameScreen = null;
     public Command playCommand;
     public Command resumeCommand;
@@ -163,6 +163,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         catch(Exception e) {
         }
+        try { dataInputStream.close(); } catch(Exception e) {}
     }
 
     /**
@@ -489,7 +490,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         resourcePath = p;
 
         if(ready)
-            cachedData = readResourceBytes(p, p);
+            cachedData = readResourceBytes(o, p);
     }
 
     public static void releaseResources() {
@@ -575,9 +576,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 int coC = 0;
 
                 int p = 0;
-                // The count byte is read signed here, so counts above 127 come out negative. The
-                // do-while still checks at least the first entry.
-                int indices = cachedData[p++];
+                // The count byte is unsigned, as findResourceStream reads it.
+                int indices = cachedData[p++]&0xFF;
 
                 int rID, rF, rO, rL;
                 do {
@@ -921,8 +921,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Writes the format that loadHighscores reads and skips null names. With no entries, an empty
-     * string is stored, which loadHighscores treats as no data.
+     * Writes the format that loadHighscores reads and skips null names; a ';' or '|' in a name is
+     * stored as a space. With no entries, an empty string is stored, which loadHighscores treats
+     * as no data.
      */
     public void saveHighscores(int m) {
         String p = "";
@@ -931,7 +932,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         for (int i = 0; i < itemCount; i ++) {
             if(itemNames[i]!=null)
             {
-                data+=itemNames[i]+";";
+                data+=itemNames[i].replace(';', ' ').replace('|', ' ')+";";
                 data+=itemScores[i]+"|";
                count++;
             }

@@ -125,16 +125,18 @@ public class SpriteSheet {
             } else {
                 graphics.setClip(drawX, drawY, regionWidth, regionHeight);
             }
-            // Horizontal flip takes priority; flipY is ignored when flipX is set.
+            // The whole sheet is drawn transformed (2 mirrors, 1 flips vertically, both make 3),
+            // so the cell is found at its mirrored place.
             if (this.flipX) {
                 srcX = (image.getWidth() - srcX) - regionWidth;
-                flip = 1;
-            } else if (this.flipY) {
-                srcY = (image.getHeight() - srcY) - regionHeight;
                 flip = 2;
             }
+            if (this.flipY) {
+                srcY = (image.getHeight() - srcY) - regionHeight;
+                flip |= 1;
+            }
             if (flip != 0) {
-                graphics.drawRegion(image, 0, 0, regionWidth, regionHeight, flip, drawX - srcX, drawY - srcY, 20);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), flip, drawX - srcX, drawY - srcY, 20);
             } else {
                 graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
             }

@@ -76,8 +76,12 @@ public class JobsTest {
             p = new Phone().toMenu();
             p.choose("New game");
             p.waitState(8);
-            for (int i = 1; i < mode; i++)
-                p.press('6');
+            for (int i = 1; i < mode; i++) {
+                // a tap released before the next frame still counts
+                p.game.keyPressed('6');
+                p.game.keyReleased('6');
+                Phone.sleep(400);
+            }
             assertEquals(Phone.text(230 + mode), p.game.labels[1].text);
             p.press('5');
             p.waitState(mode == 3 ? 5 : 1);
@@ -164,7 +168,12 @@ public class JobsTest {
         assertEquals(good, g.hero.slotTypes[1]);
         p.press('2');
         assertSame(g.sliders[0], g.focused);
-        int gold = g.hero.sightRange;
+        int gold = g.hero.sightRange, stock = g.slotCosts[1];
+        g.hero.sightRange = 0;
+        p.press('6');
+        assertEquals("no gold, no goods", 0, g.hero.slotCounts[1]);
+        assertEquals("and the casino keeps its stock", stock, g.slotCosts[1]);
+        g.hero.sightRange = gold;
         p.press('6');
         assertTrue(g.hero.slotCounts[1] > 0);
         assertEquals(gold - harbour.limits[good] * g.hero.slotCounts[1], g.hero.sightRange);
@@ -200,7 +209,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job08EconomyTurnsTradesBuildsAndLevelsUp() {
+    public void job08EconomyTurnsTradesBuildsAndLevelsUp() throws Exception {
         p = new Phone().toMenu().play(3);
         ArcadeGame g = p.game;
         Casino c = g.selectedUnit;
@@ -244,6 +253,14 @@ public class JobsTest {
         nextTurn(p);
         p.waitState(6);
         assertEquals(g.hints[1], g.labels[1].text);
+        Thread up = new Thread() {
+            public void run() {
+                p.press('2');
+            }
+        };
+        up.start();
+        up.join(5000);
+        assertFalse("up with nothing to focus returns", up.isAlive());
         p.press('5');
         p.waitState(5);
     }
@@ -278,7 +295,7 @@ public class JobsTest {
             String saved;
             if (mode == 3) {
                 nextTurn(p);
-                saved = g.turns + " " + g.selectedUnit.serialize();
+                saved = g.turns + " " + g.totalScore + " " + g.selectedUnit.serialize();
             } else {
                 g.hero.slotTypes[2] = 7;
                 g.hero.slotCounts[2] = 9;
@@ -293,7 +310,7 @@ public class JobsTest {
             p.waitState(mode == 3 ? 5 : 1);
             assertEquals(mode, g.gameMode);
             if (mode == 3) {
-                assertEquals(saved, g.turns + " " + g.selectedUnit.serialize());
+                assertEquals(saved, g.turns + " " + g.totalScore + " " + g.selectedUnit.serialize());
             } else {
                 assertEquals(saved, g.hero.x + " " + g.hero.y + " " + g.hero.heading + " " + g.hero.slotTypes[2] + " " + g.hero.slotCounts[2]);
                 if (mode == 2)

@@ -68,6 +68,11 @@ public class RulesTest {
         assertEquals(floor * 10, c.cash);
         c.settle(true, true, 36, false);
         assertEquals(100, c.bets[1]);
+        c.bets[1] = 110;
+        c.limits[1] = p.game.averageLevel(1) * 3;
+        c.settle(true, true, 36, false);
+        assertEquals("above the buyers' ceiling nothing sells", 110, c.bets[1]);
+        assertEquals(floor * 10, c.cash);
     }
 
     @Test
