@@ -1063,7 +1063,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		while (Thread.currentThread() == gameThread && gameThread != null)
 		{
 			long temp = System.currentTimeMillis();
-			elapsed = (int) (temp - cur);
+			elapsed = temp - cur;
 			cur = temp;
 			// When idleSkip is set, the game logic runs only after paint has set needsRedraw. With
 			// idleSkip off it runs on every pass.
@@ -1076,14 +1076,13 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			serviceRepaints();
 			try
 			{
-				Thread.currentThread();
 				// Sleeps for whatever is left of the frame budget, but never less than 5 ms, so
 				// the paint thread and event thread can run.
 				Thread.sleep(Math.max(minDelay, frameDelay - (System.currentTimeMillis() - temp)));
 			}
 			catch (final Exception e)
 			{
-				System.out.println("ERRIR: " + e);
+				System.out.println("ERROR: " + e);
 			}
 		}
 	}
@@ -1631,7 +1630,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		}
 		coinIcon = resources.loadImage(24);
 		setProgress(45);
-		if (softKeyCodes[0] == 35)
+		if (softKeyCodes[0] == KEY_POUND)
 		{
 			altSplash = resources.loadImage(18);
 		}
@@ -2161,10 +2160,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			releaseCaches();
 			exitRequested = false;
 			stopSound();
-			int i = 0;
 			try
 			{
-				for (; i < unitSlots.size(); i++)
+				for (int i = 0; i < unitSlots.size(); i++)
 				{
 					((Casino) unitSlots.elementAt(i)).items.removeAllElements();
 				}
@@ -2215,19 +2213,18 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					menuIndex = 0;
 				}
-				String temp = "(";
 				String text;
 				if (menuIndex == 0)
 				{
-					text = temp + config.asciiLabel(294) + ")";
+					text = "(" + config.asciiLabel(294) + ")";
 				}
 				else if (menuIndex == 1)
 				{
-					text = temp + config.asciiLabel(294) + "/" + config.asciiLabel(295) + ")";
+					text = "(" + config.asciiLabel(294) + "/" + config.asciiLabel(295) + ")";
 				}
 				else
 				{
-					text = temp + config.asciiLabel(295) + ")";
+					text = "(" + config.asciiLabel(295) + ")";
 				}
 				labels[1].setText(config.asciiLabel(231 + menuIndex), 0xFF8000);
 				labels[2].setText(text, 0xFF8000);
@@ -2240,19 +2237,18 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					menuIndex = menuPositions.length - 1;
 				}
-				String temp = "(";
 				String text;
 				if (menuIndex == 0)
 				{
-					text = temp + config.asciiLabel(294) + ")";
+					text = "(" + config.asciiLabel(294) + ")";
 				}
 				else if (menuIndex == 1)
 				{
-					text = temp + config.asciiLabel(294) + "/" + config.asciiLabel(295) + ")";
+					text = "(" + config.asciiLabel(294) + "/" + config.asciiLabel(295) + ")";
 				}
 				else
 				{
-					text = temp + config.asciiLabel(295) + ")";
+					text = "(" + config.asciiLabel(295) + ")";
 				}
 				labels[1].setText(config.asciiLabel(231 + menuIndex), 0xFF8000);
 				labels[2].setText(text, 0xFF8000);
@@ -2435,11 +2431,11 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				else if ((key & 0x200L) > 0L)
 				{
-					hero.fire(5);
+					hero.fire(RIGHT);
 				}
 				else if ((key & 0x80L) > 0L)
 				{
-					hero.fire(2);
+					hero.fire(LEFT);
 				}
 				// update history (shift)
 				if (frame % 3 == 0)
@@ -2679,7 +2675,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				else if ((inputBits & 0x40L) > 0L)
 				{
-					if (itemIndex == (byte) selectedUnit.multiplier)
+					if (itemIndex == selectedUnit.multiplier)
 					{
 						itemIndex = 0;
 					}
@@ -2982,12 +2978,11 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	{
 		try
 		{
-			int nRange = nearRange;
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
 				// Matches by the node marker's center against the hero. Returns the first casino's
 				// difficulty in range, or 0 when none is near.
-				if (Unit.distance(nodePositions[i][0] + nodeImage.getWidth() / 2, nodePositions[i][1] + nodeImage.getHeight() / 2, hero.x / 64, hero.y / 64) < nRange)
+				if (Unit.distance(nodePositions[i][0] + nodeImage.getWidth() / 2, nodePositions[i][1] + nodeImage.getHeight() / 2, hero.x / 64, hero.y / 64) < nearRange)
 				{
 					return ((Casino) unitSlots.elementAt(i)).difficulty;
 				}
@@ -3141,7 +3136,6 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					}
 				}
 				// draw history
-				int y = 0;
 				for (int i = 0; i < 2; i++)
 				{
 					for (int k = 0; k < 3; k++)
@@ -3149,7 +3143,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						if (xHistory[i][k] != -1)
 						{
 							arrowSprite.setTile((dirHistory[i][k] + 16) % 256 / 32);
-							arrowSprite.draw(g, xHistory[i][k] - offx - hintOffsetX + y, yHistory[i][k] - offy - hintOffsetY - y);
+							arrowSprite.draw(g, xHistory[i][k] - offx - hintOffsetX, yHistory[i][k] - offy - hintOffsetY);
 						}
 					}
 				}
@@ -3390,12 +3384,11 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				if (selectedColumn != -1)
 				{
-					int centerX = meterX2;
 					g.setColor(0);
-					g.fillRect(centerX, panelY + 1, meterW, 5);
+					g.fillRect(meterX2, panelY + 1, meterW, 5);
 					int pct = selectedUnit.getItemType(pageSlots[selectedGroup][selectedColumn][selectedSlot]);
 					g.setColor(colorRamp[49 - pct / 2 % 50]);
-					g.fillRect(centerX + 1, panelY + 2, (meterW - 2) * pct / 100, 3);
+					g.fillRect(meterX2 + 1, panelY + 2, (meterW - 2) * pct / 100, 3);
 				}
 				break;
 			}
@@ -3518,7 +3511,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			g.setClip(0, 0, getWidth(), getHeight());
 			// '#' (35) as the left soft key selects the alternate hint icon loaded in
 			// loadResources.
-			Image bmp = softKeyCodes[0] == 35 ? altSplash : icons[3];
+			Image bmp = softKeyCodes[0] == KEY_POUND ? altSplash : icons[3];
 			g.drawImage(bmp, 2, getHeight() - bmp.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -150,9 +150,7 @@ public class Casino {
 
     public void randomizeBets() {
         for (int i = 0; i < 13; i++) {
-            int[] betArray = this.bets;
-            ArcadeGame game = this.model;
-            betArray[i] = MainMidlet.random(30);
+            this.bets[i] = MainMidlet.random(30);
         }
     }
 
@@ -178,7 +176,7 @@ public class Casino {
     public int randomBelow(int bound) {
         // Same millisecond gives the same value; the result scales the top 16 bits, so bound 20
         // yields 0 to 19. A bound of zero or less yields zero or a negative value.
-        return (int) ((((System.currentTimeMillis() * 1091289595L + 2542161L) & ~0L) >> 16 & 0xffffL) * bound / 65536L);
+        return (int) (((System.currentTimeMillis() * 1091289595L + 2542161L) >> 16 & 0xffffL) * bound / 65536L);
     }
 
     public void settle(boolean betting, boolean players, int bet, boolean farmMode) {

@@ -663,7 +663,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
         while(dialogResult==0) {
             try {
-                Thread.currentThread().sleep(250);
+                Thread.sleep(250);
             }
             catch(Exception e) {
                 return false;
@@ -851,7 +851,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
             String flag1 = getSetting( "op1" );
             // Option one is on unless "op1" is stored as something other than "1".
-            firstOption = flag1 == null || (flag1.equals("1")?true:false);
+            firstOption = flag1 == null || flag1.equals("1");
 
             String[] soundTest = {getString(4)};
             optionChoice = new ChoiceGroup( "", ChoiceGroup.MULTIPLE, soundTest, null);
@@ -1055,7 +1055,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public void finishGame(int m, int s) {
         mode = m; score = s;
 
-        boolean name = waitForInput((Alert)null);
+        boolean name = waitForInput(null);
 
         if(name) {
             // insert the score, if it fits, in the appropriate data struct.

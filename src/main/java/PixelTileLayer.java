@@ -21,10 +21,8 @@ public class PixelTileLayer extends TiledLayer {
                     super.setCell(column, row, map[(row * columns) + column]);
                 }
             }
-            return;
         }
         // Without a map all cells stay empty.
-        byte[] emptyMap = new byte[rows * columns];
     }
 
     public int getPixelWidth() {

@@ -25,21 +25,21 @@ public class ProgressPanel extends Widget {
         if (!this.visible) {
             return;
         }
-        g.drawImage(this.model.cellImage, this.x, this.y, 20);
+        g.drawImage(this.model.cellImage, this.x, this.y, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.fillRect(this.x + this.model.margin, this.y + this.model.margin, this.model.cellImage.getWidth() - (this.model.margin * 2), this.model.cellImage.getHeight() - (this.model.margin * 2));
         if (this.icon != null) {
             // The icon is centred using the size of cardIcons[0], not its own, so all icons are
             // assumed to share that size.
-            g.drawImage(this.icon, this.x + ((this.model.cellImage.getWidth() - this.model.cardIcons[0].getWidth()) / 2), this.y + ((this.model.cellImage.getHeight() - this.model.cardIcons[0].getHeight()) / 2), 20);
+            g.drawImage(this.icon, this.x + ((this.model.cellImage.getWidth() - this.model.cardIcons[0].getWidth()) / 2), this.y + ((this.model.cellImage.getHeight() - this.model.cardIcons[0].getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
         }
         // Blinking alternates every three frames, showing markers in frames 0 to 2 of each 6.
         if (this.selected && (this.timer % 6) < 3) {
-            g.drawImage(this.model.icons[0], this.x + 1, this.y + ((this.model.cellImage.getHeight() - this.model.icons[0].getHeight()) / 2), 24);
-            g.drawImage(this.model.icons[1], (this.x - 1) + this.model.cellImage.getWidth(), this.y + ((this.model.cellImage.getHeight() - this.model.icons[0].getHeight()) / 2), 20);
+            g.drawImage(this.model.icons[0], this.x + 1, this.y + ((this.model.cellImage.getHeight() - this.model.icons[0].getHeight()) / 2), Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(this.model.icons[1], (this.x - 1) + this.model.cellImage.getWidth(), this.y + ((this.model.cellImage.getHeight() - this.model.icons[0].getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
         } else if (super.selected) {
-            g.drawImage(this.model.icons[4], this.x + 1, this.y + ((this.model.cellImage.getHeight() - this.model.icons[4].getHeight()) / 2), 24);
-            g.drawImage(this.model.icons[5], (this.x - 1) + this.model.cellImage.getWidth(), this.y + ((this.model.cellImage.getHeight() - this.model.icons[4].getHeight()) / 2), 20);
+            g.drawImage(this.model.icons[4], this.x + 1, this.y + ((this.model.cellImage.getHeight() - this.model.icons[4].getHeight()) / 2), Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(this.model.icons[5], (this.x - 1) + this.model.cellImage.getWidth(), this.y + ((this.model.cellImage.getHeight() - this.model.icons[4].getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
         }
         if (this.showProgress) {
             g.setColor(0);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,9 +28,9 @@ public class ScrollText extends Widget {
         // centre.
         int offset = canvas.palette[(timer * 7) % 256] * (ww / 2) / 127;
         int ox = 0;
-        if ((align & 1) > 0) // center
+        if ((align & Graphics.HCENTER) > 0)
             ox = -(scrolling ? maxWidth : textWidth) / 2;
-        else if ((align & 8) > 0) // right
+        else if ((align & Graphics.RIGHT) > 0)
             ox = -maxWidth;
         // Clip keeps the swinging text inside its box; it is reset to the full screen afterwards.
         g.setClip(x + ox - 1, y - canvas.maxNodes - 1, maxWidth, canvas.labelFont.getHeight() + 3);
@@ -39,7 +38,7 @@ public class ScrollText extends Widget {
             canvas.drawOutlinedText(g, text, x + maxWidth / 2 + offset + ox, y - canvas.maxNodes, color, Graphics.HCENTER | Graphics.TOP);
         else
             canvas.drawOutlinedText(g, text, x, y - canvas.maxNodes, color, align);
-        g.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         // Focus markers blink: shown for 3 of every 6 ticks.
         if (selected && timer % 6 < 3) {
             g.drawImage(canvas.icons[0], x - canvas.icons[0].getWidth() + ox - 2, y, Graphics.LEFT | Graphics.TOP);

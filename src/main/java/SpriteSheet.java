@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws one cell of a sheet either from an Image (drawn through a clip window) or, when animated,
@@ -125,20 +126,20 @@ public class SpriteSheet {
             } else {
                 graphics.setClip(drawX, drawY, regionWidth, regionHeight);
             }
-            // The whole sheet is drawn transformed (2 mirrors, 1 flips vertically, both make 3),
-            // so the cell is found at its mirrored place.
+            // The whole sheet is drawn transformed (TRANS_MIRROR mirrors, TRANS_MIRROR_ROT180 flips
+            // vertically, both make a half turn), so the cell is found at its mirrored place.
             if (this.flipX) {
                 srcX = (image.getWidth() - srcX) - regionWidth;
-                flip = 2;
+                flip = Sprite.TRANS_MIRROR;
             }
             if (this.flipY) {
                 srcY = (image.getHeight() - srcY) - regionHeight;
-                flip |= 1;
+                flip |= Sprite.TRANS_MIRROR_ROT180;
             }
             if (flip != 0) {
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), flip, drawX - srcX, drawY - srcY, 20);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), flip, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+                graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
             }
             // Restores the clip captured before the call so later drawing is not confined to this
             // cell.

@@ -100,12 +100,12 @@ public class Unit extends Positioned {
      */
     public boolean fire(int action) {
         if (shot == null&&armor>0) {
-            int targetHeading = heading;
+            int shotHeading = heading;
             if (action == Canvas.RIGHT)
-                targetHeading = (heading + 256 - 64) % 256;
+                shotHeading = (heading + 256 - 64) % 256;
             else if (action == Canvas.LEFT)
-                targetHeading = (heading + 64) % 256;
-            shot = new Projectile(game, super.x, this.y, targetHeading, armor);
+                shotHeading = (heading + 64) % 256;
+            shot = new Projectile(game, super.x, this.y, shotHeading, armor);
             game.targetSprite.setVisible(true);
             return true;
         }
@@ -133,15 +133,12 @@ public class Unit extends Positioned {
             speed = (minSpeed + (maxSpeed - minSpeed) * diff / (256 / 4)) * (6 + 2 * cruiseSpeed) / 10;
         else
             speed = Math.max(Math.max(0, maxSpeed * (64 - diff) / 32 + maxSpeed) * (6 + 2 * cruiseSpeed) / 10, 42);
-        int x1 = super.x;
-        int y1 = this.y;
         // palette acts as a sine table scaled to 127; heading+64 gives the cosine. Positions are
         // clamped to 720x360 pixels.
-        int newX = Math.min(720 * 64, Math.max(0, x1 + game.palette[(heading + 64) % 256] * speed / 127));
-        int newY = Math.min(360 * 64, Math.max(0, y1 - game.palette[heading] * speed / 127));
+        int newX = Math.min(720 * 64, Math.max(0, super.x + game.palette[(heading + 64) % 256] * speed / 127));
+        int newY = Math.min(360 * 64, Math.max(0, this.y - game.palette[heading] * speed / 127));
         // moved records whether the step was allowed; a blocked unit keeps its old position.
-        if (!(moved = game.isWalkable(newX / 64 / game.tileSize, newY / 64 / game.tileSize, otherUnit)));
-        else {
+        if (moved = game.isWalkable(newX / 64 / game.tileSize, newY / 64 / game.tileSize, otherUnit)) {
             super.x = newX;
             this.y = newY;
         }
@@ -154,11 +151,11 @@ public class Unit extends Positioned {
                 if (pendingAction > 0) {
                     Positioned h = game.hero;
                     int dx = h.x - super.x, dy = h.y - this.y;
-                    int s = 10, q = distance(super.x, this.y, h.x, h.y);
-                    int heading = game.computeDirection(s, 0, dx, dy, s, q);
+                    int q = distance(super.x, this.y, h.x, h.y);
+                    int toHero = game.computeDirection(10, 0, dx, dy, 10, q);
                     if (h.y > this.y)
-                        heading = 256 - heading;
-                    if ((this.heading + angleDiff(heading, this.heading)) % 256 == heading)
+                        toHero = 256 - toHero;
+                    if ((this.heading + angleDiff(toHero, this.heading)) % 256 == toHero)
                         pendingAction = Canvas.LEFT;
                     else
                         pendingAction = Canvas.RIGHT;
@@ -196,7 +193,7 @@ public class Unit extends Positioned {
      * Euclidean distance; squares are done in long so sub-pixel offsets do not overflow int.
      */
     public static int distance(int x1, int y1, int x2, int y2) {
-        return (int)isqrt((long)(x1 - x2) * (x1 - x2) + (long)(y1 - y2) * (y1 - y2));
+        return isqrt((long)(x1 - x2) * (x1 - x2) + (long)(y1 - y2) * (y1 - y2));
     }
     /**
      * A stopped or blocked unit picks a new heading 100..155 steps round and then waits up to 40
@@ -223,16 +220,14 @@ public class Unit extends Positioned {
             int q = distance(otherUnit.x, otherUnit.y, super.x, this.y);
             if (q == 0)
                 return;
-            int heading = this.heading;
-            int s = 1;
-            int sp = speed, ox = game.palette[(heading + 64) % 256] * speed / 127, oy = -game.palette[heading] * speed / 127;
-            targetHeading = game.computeDirection(ox, oy, dx, dy, sp, q);
-            int heading2 = game.computeDirection(s, 0, dx, dy, s, q);
+            int ox = game.palette[(heading + 64) % 256] * speed / 127, oy = -game.palette[heading] * speed / 127;
+            targetHeading = game.computeDirection(ox, oy, dx, dy, speed, q);
+            int toTarget = game.computeDirection(1, 0, dx, dy, 1, q);
             // computeDirection seems to give an unsigned angle; the sign of dy picks the
             // half-circle, as in steer.
             if (dy > 0)
-                heading2 = 256 - heading2;
-            if (Math.abs(((this.heading + targetHeading) % 256) - heading2) < 2)
+                toTarget = 256 - toTarget;
+            if (Math.abs(((this.heading + targetHeading) % 256) - toTarget) < 2)
                 targetHeading = (this.heading + targetHeading) % 256;
             else
                 targetHeading = (this.heading + 256 - targetHeading) % 256;
@@ -278,7 +273,6 @@ public class Unit extends Positioned {
         if (otherUnit == null)
             return false;
         if (hit) {
-            int v1 = otherUnit.health;
             // Damage is 30..89% of shot power; armor loses 5..14%.
             otherUnit.health = Math.max(0, otherUnit.health - shot.power * (30 + MainMidlet.random(60)) / 100);
             otherUnit.healthPercent = otherUnit.health * 100 / game.maxCost[otherUnit.typeId];
