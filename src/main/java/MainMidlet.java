@@ -89,10 +89,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
     ArcadeGame gameScreen = null;
     public Command playCommand;
     public Command resumeCommand;
-    public Command highscoreCommand;
-    public Command optionsCommand;
+    public Command continueGameCommand;
     public Command helpCommand;
-    public Command newGameCommand;
+    public Command aboutCommand;
+    public Command highscoreCommand;
     public Command quitCommand;
     public Command okCommand;
     public Command selectCommand;
@@ -100,17 +100,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Command[] menuCommands;
     public Command[] shownCommands;
 
-    public Command deleteCommand, renameCommand, resetCommand;
+    public Command battleScoresCommand, tradeScoresCommand, islandScoresCommand;
     public Command backCommand;
     boolean gameStarted = false;
-    boolean hasName = false;
+    boolean hasSavedGame = false;
     boolean firstRun = true;
     int commandCount = 0;
-    int savedLevel = 0;
+    int savedState = 0;
     int lastScreen = 0;
     int mode = 0, score = 0;
-    Form optionsForm, infoForm, aboutForm;
-    String savedName = "";
+    Form optionsForm, helpForm, aboutForm;
+    String savedGame = "";
     ChoiceGroup optionChoice;
     List menuList;
 
@@ -805,9 +805,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public void startApp(){
         loadFlags();
-        savedName = getSetting( "sg" );
-        if( savedName != null && !savedName.equals("") )
-            hasName = true;
+        savedGame = getSetting( "sg" );
+        if( savedGame != null && !savedGame.equals("") )
+            hasSavedGame = true;
 
         if(!checkRequirements(gameScreen) )
         {
@@ -823,29 +823,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
             backCommand = new Command( getString(12), Command.BACK, 100 );
 
             resumeCommand = new Command(getString(0), Command.SCREEN, 0);
-            highscoreCommand = new Command(getString(202), Command.SCREEN, 1);
-            newGameCommand = new Command(getString(1), Command.SCREEN, 2);
+            continueGameCommand = new Command(getString(202), Command.SCREEN, 1);
+            highscoreCommand = new Command(getString(1), Command.SCREEN, 2);
             settingsCommand = new Command(getString(11), Command.SCREEN, 3);
 
-            optionsCommand = new Command(getString(2), Command.SCREEN, 4);
-            helpCommand = new Command(getString(10), Command.SCREEN, 5);
+            helpCommand = new Command(getString(2), Command.SCREEN, 4);
+            aboutCommand = new Command(getString(10), Command.SCREEN, 5);
             okCommand = new Command("OK", Command.OK, 10 );
             selectCommand = new Command("OK", Command.OK, 0 );
             quitCommand = new Command(getString(9), Command.SCREEN, 15);
 
-            deleteCommand = new Command(getString(231), Command.SCREEN, 101);
-            renameCommand = new Command(getString(232), Command.SCREEN, 102);
-            resetCommand = new Command(getString(233), Command.SCREEN, 103);
+            battleScoresCommand = new Command(getString(231), Command.SCREEN, 101);
+            tradeScoresCommand = new Command(getString(232), Command.SCREEN, 102);
+            islandScoresCommand = new Command(getString(233), Command.SCREEN, 103);
 
             int curCommand = 0;
 
             menuCommands = new Command[7];
             menuCommands[curCommand++] = this.playCommand;
-            menuCommands[curCommand++] = this.highscoreCommand;
+            menuCommands[curCommand++] = this.continueGameCommand;
             menuCommands[curCommand++] = this.settingsCommand;
-            menuCommands[curCommand++] = this.newGameCommand;
-            menuCommands[curCommand++] = this.optionsCommand;
+            menuCommands[curCommand++] = this.highscoreCommand;
             menuCommands[curCommand++] = this.helpCommand;
+            menuCommands[curCommand++] = this.aboutCommand;
             menuCommands[curCommand++] = this.quitCommand;
             commandCount = curCommand;
 
@@ -859,10 +859,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
             optionsForm.append(optionChoice);
             optionsForm.addCommand( okCommand );
             optionsForm.addCommand( backCommand );
-            // info form
-            infoForm = new Form( getString(2) );
-            infoForm.append( getString(200) );
-            infoForm.addCommand( backCommand );
+            // help form
+            helpForm = new Form( getString(2) );
+            helpForm.append( getString(200) );
+            helpForm.addCommand( backCommand );
             // about form
             aboutForm = new Form( getString(10) );
             aboutForm.append( aboutText+getAppProperty("MIDlet-Version") );
@@ -949,8 +949,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Index 0 is play, which is already covered by the play/resume entry. The highscore entry at
-     * index 1 is offered only before a game starts when a saved name exists.
+     * Index 0 is play, which is already covered by the play/resume entry. The continue entry at
+     * index 1 is offered only before a game starts when a saved game exists.
      */
     public void showMenu() {
         menuList = new List("", List.IMPLICIT);
@@ -960,7 +960,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             menuList.append(resumeCommand.getLabel(), null);
         else
             menuList.append(playCommand.getLabel(), null);
-        for(int i = (hasName&&!gameStarted)?1:2; i < commandCount; i++)
+        for(int i = (hasSavedGame&&!gameStarted)?1:2; i < commandCount; i++)
             menuList.append(menuCommands[i].getLabel(), null);
         menuList.setCommandListener(this);
         gameScreen.displayChanged = true;
@@ -972,7 +972,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 0: // splash
                 // Remembers the running state so resume can return to it. State 4 is skipped
                 // because this screen itself enters state 4.
-                if(gameScreen.curState != 4) savedLevel = gameScreen.curState;
+                if(gameScreen.curState != 4) savedState = gameScreen.curState;
                 // The first call only starts the intro state and thread; the menu appears on later
                 // calls once the screen reports finished.
                 if(firstRun) {
@@ -1017,18 +1017,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 }
                 else
                     hsForm.append(getString(296));
-                hsForm.addCommand(deleteCommand);
-                hsForm.addCommand(renameCommand);
-                hsForm.addCommand(resetCommand);
+                hsForm.addCommand(battleScoresCommand);
+                hsForm.addCommand(tradeScoresCommand);
+                hsForm.addCommand(islandScoresCommand);
                 hsForm.addCommand(backCommand);
                 hsForm.setCommandListener(this);
                 gameScreen.displayChanged = true;
                 display.setCurrent(hsForm);
                 break;
-            case 4: // info form
-                infoForm.setCommandListener(this);
+            case 4: // help form
+                helpForm.setCommandListener(this);
                 gameScreen.displayChanged = true;
-                display.setCurrent(infoForm);
+                display.setCurrent(helpForm);
                 break;
             case 5: // about form
                 aboutForm.setCommandListener(this);
@@ -1067,7 +1067,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         gameStarted = false;
         gameScreen.stopThread();
         putSetting("sg", "", true);
-        hasName = false;
+        hasSavedGame = false;
         showScreen(3);
     }
 
@@ -1091,16 +1091,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
         else if(c==backCommand) {
         	showScreen(0);
         }
-        else if( c == newGameCommand || c == deleteCommand )
+        else if( c == highscoreCommand || c == battleScoresCommand )
         {
             mode = 0;
             showScreen(3);
         }
-        else if(c==renameCommand) {
+        else if(c==tradeScoresCommand) {
             mode = 1;
             showScreen(3);
         }
-        else if(c==resetCommand) {
+        else if(c==islandScoresCommand) {
             mode = 2;
             showScreen(3);
         }
@@ -1126,7 +1126,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 	gameScreen.enterState(8);
                 	showScreen(2);
                 }
-                if( item == this.highscoreCommand.getLabel() ) {
+                if( item == this.continueGameCommand.getLabel() ) {
                     // return to game screen
                     display.setCurrent(gameScreen);
                     gameScreen.startThread();
@@ -1135,7 +1135,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // reset game state
                     gameScreen.resetGame();
 
-                    gameScreen.loadSaveState(savedName);
+                    gameScreen.loadSaveState(savedGame);
                     gameStarted = true;
                     showScreen(2);
                 }
@@ -1143,19 +1143,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // return to game screen
                     display.setCurrent(gameScreen);
                     clearMenuCommands();
-                    gameScreen.enterState(savedLevel);
+                    gameScreen.enterState(savedState);
                     gameScreen.stopSound();
                     showScreen(2);
                 }
-                if(item == this.optionsCommand.getLabel())
+                if(item == this.helpCommand.getLabel())
                 {
                     showScreen(4);
                 }
-                if(item == this.helpCommand.getLabel())
+                if(item == this.aboutCommand.getLabel())
                 {
                     showScreen(5);
                 }
-                if( item == newGameCommand.getLabel() ){
+                if( item == highscoreCommand.getLabel() ){
                     showScreen(3);
                 }
                 if(item == settingsCommand.getLabel() ) {

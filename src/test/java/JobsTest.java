@@ -359,7 +359,7 @@ public class JobsTest {
         Form f = (Form) p.waitFor(Form.class);
         assertEquals("High scores Sea battle", f.getTitle());
         assertEquals(Phone.text(296), formText(f));
-        p.midlet.commandAction(p.midlet.renameCommand, f);
+        p.midlet.commandAction(p.midlet.tradeScoresCommand, f);
         Phone.sleep(300);
         f = (Form) p.current();
         assertEquals("High scores Sea trade", f.getTitle());
