@@ -243,30 +243,30 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	Vector widgets = new Vector();
 	Vector activeCommands = new Vector();
 	Widget focused = null;
-	Command[] cardCommands;
+	Command[] islandCommands;
 	Command backCommand = null;
-	Command[] introCommands;
-	Command[] slotCommands;
-	Command useCommand;
-	Command detailCommand;
-	Command[] okCommands;
+	Command[] marketCommands;
+	Command[] buildingCommands;
+	Command buildCommand;
+	Command demolishCommand;
+	Command[] tradingCommands;
 	Command yesCommand;
 	Command noCommand;
-	Command[] mainCommands = null;
-	Command continueCommand;
-	Command optionsCommand;
-	Command saveCommand;
-	Command[] pauseCommands;
-	Command attackCommand;
-	Command buyCommand;
+	Command[] resultCommands = null;
+	Command plunderCommand;
+	Command sinkCommand;
+	Command captureCommand;
+	Command[] harbourCommands;
+	Command tradeCommand;
+	Command repairCommand;
 	Command confirmCommand;
 	Command okCommand;
-	Command upgradeCommand;
-	Command downgradeCommand;
+	Command marketCommand;
+	Command buildingsCommand;
 	Command lockCommand;
 	Command unlockCommand;
-	Command cancelCommand;
-	Command closeCommand;
+	Command endGameCommand;
+	Command helpCommand;
 	Casino selectedUnit;
 	Casino targetUnit;
 	SpriteSheet compassSprite;
@@ -1669,26 +1669,26 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		backCommand = new Command(midlet.getString(12), Command.BACK, 20);
 
 		setProgress(85);
-		continueCommand = new Command(midlet.getString(234), Command.SCREEN, 0);
-		saveCommand = new Command(midlet.getString(235), Command.SCREEN, 1);
-		optionsCommand = new Command(midlet.getString(236), Command.SCREEN, 2);
-		mainCommands = new Command[3];
-		mainCommands[0] = continueCommand;
-		mainCommands[1] = saveCommand;
-		mainCommands[2] = optionsCommand;
-		attackCommand = new Command(midlet.getString(244), Command.SCREEN, 0);
-		buyCommand = new Command(midlet.getString(245), Command.SCREEN, 1);
-		cancelCommand = new Command(midlet.getString(264), Command.SCREEN, 3);
-		pauseCommands = new Command[3];
-		pauseCommands[0] = attackCommand;
-		pauseCommands[1] = buyCommand;
-		pauseCommands[2] = cancelCommand;
+		plunderCommand = new Command(midlet.getString(234), Command.SCREEN, 0);
+		captureCommand = new Command(midlet.getString(235), Command.SCREEN, 1);
+		sinkCommand = new Command(midlet.getString(236), Command.SCREEN, 2);
+		resultCommands = new Command[3];
+		resultCommands[0] = plunderCommand;
+		resultCommands[1] = captureCommand;
+		resultCommands[2] = sinkCommand;
+		tradeCommand = new Command(midlet.getString(244), Command.SCREEN, 0);
+		repairCommand = new Command(midlet.getString(245), Command.SCREEN, 1);
+		endGameCommand = new Command(midlet.getString(264), Command.SCREEN, 3);
+		harbourCommands = new Command[3];
+		harbourCommands[0] = tradeCommand;
+		harbourCommands[1] = repairCommand;
+		harbourCommands[2] = endGameCommand;
 		yesCommand = new Command(midlet.getString(227), Command.SCREEN, 5);
 		noCommand = new Command(midlet.getString(228), Command.SCREEN, 5);
 		confirmCommand = new Command(midlet.getString(272), Command.SCREEN, 5);
-		okCommands = new Command[1];
-		okCommands[0] = backCommand;
-		closeCommand = new Command(midlet.getString(2), Command.SCREEN, 19);
+		tradingCommands = new Command[1];
+		tradingCommands[0] = backCommand;
+		helpCommand = new Command(midlet.getString(2), Command.SCREEN, 19);
 		monthNames = new String[12];
 		String months = config.asciiLabel(262);
 		byte count = 0;
@@ -1967,24 +1967,24 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			selectedUnit.cash = 13000;
 			selectedUnit.bets[0] = 100;
 			selectedUnit.bets[1] = 100;
-			useCommand = new Command(midlet.getString(223), Command.SCREEN, 0);
-			detailCommand = new Command(midlet.getString(224), Command.SCREEN, 1);
-			upgradeCommand = new Command(midlet.getString(220), Command.SCREEN, 0);
-			downgradeCommand = new Command(midlet.getString(221), Command.SCREEN, 1);
+			buildCommand = new Command(midlet.getString(223), Command.SCREEN, 0);
+			demolishCommand = new Command(midlet.getString(224), Command.SCREEN, 1);
+			marketCommand = new Command(midlet.getString(220), Command.SCREEN, 0);
+			buildingsCommand = new Command(midlet.getString(221), Command.SCREEN, 1);
 			lockCommand = new Command(midlet.getString(281), Command.SCREEN, 2);
 			unlockCommand = new Command(midlet.getString(282), Command.SCREEN, 2);
 			setProgress(90);
-			cardCommands = new Command[4];
-			cardCommands[0] = upgradeCommand;
-			cardCommands[1] = downgradeCommand;
-			cardCommands[2] = lockCommand;
-			cardCommands[3] = cancelCommand;
-			slotCommands = new Command[3];
-			slotCommands[0] = useCommand;
-			slotCommands[1] = detailCommand;
-			slotCommands[2] = backCommand;
-			introCommands = new Command[1];
-			introCommands[0] = backCommand;
+			islandCommands = new Command[4];
+			islandCommands[0] = marketCommand;
+			islandCommands[1] = buildingsCommand;
+			islandCommands[2] = lockCommand;
+			islandCommands[3] = endGameCommand;
+			buildingCommands = new Command[3];
+			buildingCommands[0] = buildCommand;
+			buildingCommands[1] = demolishCommand;
+			buildingCommands[2] = backCommand;
+			marketCommands = new Command[1];
+			marketCommands[0] = backCommand;
 			setProgress(100);
 		}
 		if (mode != 3)
@@ -2103,17 +2103,17 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 
 	public void showResultMenu()
 	{
-		setCommands(pauseCommands, false);
-		setCommands(mainCommands, true);
+		setCommands(harbourCommands, false);
+		setCommands(resultCommands, true);
 		alert.setString(midlet.getString(278) + midlet.getString(293));
 		targetUnit = null;
 		if (gameMode == 1)
 		{
-			dropCommand(continueCommand);
+			dropCommand(plunderCommand);
 		}
 		else if (gameMode == 2)
 		{
-			dropCommand(saveCommand);
+			dropCommand(captureCommand);
 		}
 		stopSound();
 	}
@@ -2343,16 +2343,16 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					selectedColumn = -1;
 					(focused = labels[0]).selected = true;
-					dropCommand(useCommand);
-					dropCommand(detailCommand);
+					dropCommand(buildCommand);
+					dropCommand(demolishCommand);
 				}
 				else if (selectedColumn == -1)
 				{
 					selectedColumn = (byte) (cardCount - 1);
 					focused = null;
 					labels[0].selected = false;
-					insertCommand(useCommand);
-					insertCommand(detailCommand);
+					insertCommand(buildCommand);
+					insertCommand(demolishCommand);
 				}
 				else
 				{
@@ -2370,14 +2370,14 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (selectedColumn == cardCount - 1)
 				{
 					selectedColumn = -1;
-					dropCommand(useCommand);
-					dropCommand(detailCommand);
+					dropCommand(buildCommand);
+					dropCommand(demolishCommand);
 					(focused = labels[0]).selected = true;
 				}
 				else if (selectedColumn == -1)
 				{
-					insertCommand(useCommand);
-					insertCommand(detailCommand);
+					insertCommand(buildCommand);
+					insertCommand(demolishCommand);
 					focused = null;
 					labels[0].selected = false;
 					selectedColumn = 0;
@@ -2463,33 +2463,33 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					}
 				}
 				int curCell = findNearestSlot(hero.x / 64 / tileSize, hero.y / 64 / tileSize);
-				// Only closeCommand is active and the hero stands by a casino, so the pause menu
-				// is offered, unless a fame-marked enemy with unitId 0 is present.
+				// Only helpCommand is active and the hero stands by a casino, so the harbour
+				// commands are offered, unless a sunk enemy (unitId 0) is present.
 				if (activeCommands.size() == 1 && curCell != 0 && (enemy == null || enemy.unitId != 0))
 				{
-					setCommands(pauseCommands, true);
+					setCommands(harbourCommands, true);
 					// curCell holds a casino difficulty in 3..7. Subtracting 3 gives the slot
 					// index.
 					targetUnit = (Casino) unitSlots.elementAt(curCell - 3);
 					if (gameMode == 1)
 					{
-						dropCommand(attackCommand);
+						dropCommand(tradeCommand);
 					}
 				}
 				else if (curCell == 0 && activeCommands.size() > 0)
 				{
-					setCommands(pauseCommands, false);
+					setCommands(harbourCommands, false);
 					if (enemy != null && enemy.unitId == 0 && targetUnit != null)
 					{
-						setCommands(mainCommands, true);
+						setCommands(resultCommands, true);
 						showAlert(midlet.getString(278) + midlet.getString(293));
 						if (gameMode == 1)
 						{
-							dropCommand(continueCommand);
+							dropCommand(plunderCommand);
 						}
 						else if (gameMode == 2)
 						{
-							dropCommand(saveCommand);
+							dropCommand(captureCommand);
 						}
 					}
 					targetUnit = null;
@@ -2569,7 +2569,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					if (enemy.unitId == 0)
 					{
-						setCommands(mainCommands, false);
+						setCommands(resultCommands, false);
 					}
 					clearEnemy();
 					lastHitFrame = 0;
@@ -2584,7 +2584,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					savedTypes[i] = (byte) hero.slotTypes[i];
 					savedLevels[i] = hero.slotCounts[i];
 				}
-				setCommands(pauseCommands, false);
+				setCommands(harbourCommands, false);
 				int hp2 = (10 + MainMidlet.random(20)) * hero.health / 100;
 				// With visits tracked in ticks, a failed roll costs 10-29% of health. Otherwise
 				// the trade screen opens.
@@ -3878,14 +3878,14 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				else
 				{
-					// When going back to the main game or the menu, close stays available even
+					// When going back to the main game or the menu, help stays available even
 					// after a group of commands is removed.
-					insertCommand(closeCommand);
+					insertCommand(helpCommand);
 				}
 			}
 			if (activate)
 			{
-				insertCommand(closeCommand);
+				insertCommand(helpCommand);
 			}
 		}
 		catch (Exception ex2)
@@ -3955,7 +3955,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						exitPrompt = true;
 					}
 				}
-				insertCommand(closeCommand);
+				insertCommand(helpCommand);
 				bgImage = null;
 				break;
 			}
@@ -3978,7 +3978,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				widgets.addElement(labels[0] = new ScrollText(this, config.asciiLabel(207 + itemIndex), getWidth() / 2, panelY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
 				showUnitInfo(itemIndex);
 				focused = itemPanels[0];
-				setCommands(introCommands, true);
+				setCommands(marketCommands, true);
 				break;
 			}
 			// trading screen
@@ -3990,8 +3990,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				showAlert(midlet.getString(290) + midlet.getString(293));
 				stopSound();
-				setCommands(mainCommands, false);
-				setCommands(pauseCommands, false);
+				setCommands(resultCommands, false);
+				setCommands(harbourCommands, false);
 				if (slotCosts == null)
 				{
 					slotCosts = new int[]
@@ -4022,7 +4022,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					labels[1].visible = false;
 				}
 				focused = itemPanels[0];
-				setCommands(okCommands, true);
+				setCommands(tradingCommands, true);
 				refreshInfoPanel();
 				break;
 			}
@@ -4043,7 +4043,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				widgets.addElement(labels[3] = new ScrollText(this, selectedUnit.cash + " " + config.asciiLabel(237), getWidth() / 2, cardLabelY, getWidth() - 2 * (coinIcon.getWidth() + 2), selectedUnit.cash >= 0 ? 0xFFFF00 : 0xFF0000, Graphics.TOP | Graphics.HCENTER, false));
 				widgets.addElement(labels[4] = new ScrollText(this, config.asciiLabel(207 + Casino.slotIndices[slotIdx]), getWidth() / 2, slotY, getWidth() - 12, 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
 				focused = itemPanels[0];
-				setCommands(cardCommands, true);
+				setCommands(islandCommands, true);
 				// Starting at 1 keeps the blinking and timers in step for this screen.
 				frame = 1;
 				if (!introShown)
@@ -4060,7 +4060,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				bgImage = resources.loadImage(11);
 				if (curState == 5)
 				{
-					setCommands(cardCommands, false);
+					setCommands(islandCommands, false);
 				}
 				labels = new ScrollText[2];
 				int top = (getHeight() - 2 * labelFont.getHeight()) / 3;
@@ -4080,7 +4080,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				selectedSlot = 0;
 				selectedGroup = 0;
 				selectedColumn = 0;
-				setCommands(slotCommands, true);
+				setCommands(buildingCommands, true);
 				break;
 			}
 			// game mode selection
@@ -4088,7 +4088,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				bgImage = resources.loadImage(16);
 				showAlert(midlet.getString(200));
-				insertCommand(closeCommand);
+				insertCommand(helpCommand);
 				labels = new ScrollText[3];
 				labels[0] = new ScrollText(this, config.asciiLabel(230), getWidth() / 2, panelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false);
 				labels[1] = new ScrollText(this, config.asciiLabel(231), getWidth() / 2, introTextY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false);
@@ -4124,7 +4124,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					focused = listItems[0];
 				}
-				setCommands(okCommands, false);
+				setCommands(tradingCommands, false);
 				insertCommand(backCommand);
 				break;
 			}
@@ -4147,8 +4147,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			case 11:
 			{
 				bgImage = resources.loadImage(57);
-				setCommands(mainCommands, false);
-				dropCommand(closeCommand);
+				setCommands(resultCommands, false);
+				dropCommand(helpCommand);
 				widgets.addElement(new ScrollText(this, config.asciiLabel(239), getWidth() / 2, panelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false));
 				int gap = (getHeight() - 3 * (labelFont.getHeight() + 2)) / 4;
 				int step = labelFont.getHeight() + 2 + gap;
@@ -4261,7 +4261,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 			}
 		}
-		setCommands(mainCommands, false);
+		setCommands(resultCommands, false);
 	}
 
 	public void commandAction(Command command, Displayable die)
@@ -4317,7 +4317,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// Commands are matched by their label text, so two commands with the same label cannot
 			// be told apart.
 			final String text = choiceList.getString(choiceList.getSelectedIndex());
-			if (text.equals(closeCommand.getLabel()))
+			if (text.equals(helpCommand.getLabel()))
 			{
 				exitPrompt = true;
 				return;
@@ -4330,7 +4330,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				else if (curState == 3)
 				{
-					setCommands(okCommands, false);
+					setCommands(tradingCommands, false);
 					nextState = 1;
 					updateWeaponSlot();
 					// recalculate the average purchase prices
@@ -4367,25 +4367,25 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				else if (curState == 2)
 				{
-					setCommands(introCommands, false);
+					setCommands(marketCommands, false);
 					nextState = 5;
 				}
 				else if (curState == 7)
 				{
-					setCommands(slotCommands, false);
+					setCommands(buildingCommands, false);
 					nextState = 5;
 				}
 				midlet.display.setCurrent(this);
 			}
-			else if (text.equals(continueCommand.getLabel()))
+			else if (text.equals(plunderCommand.getLabel()))
 			{
 				prepareUpgrade();
 			}
-			else if (text.equals(optionsCommand.getLabel()))
+			else if (text.equals(sinkCommand.getLabel()))
 			{
 				if (gameMode != 1)
 				{
-					setCommands(mainCommands, false);
+					setCommands(resultCommands, false);
 					clearEnemy();
 				}
 				else
@@ -4393,17 +4393,17 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					nextState = 11;
 				}
 			}
-			else if (text.equals(saveCommand.getLabel()))
+			else if (text.equals(captureCommand.getLabel()))
 			{
-				setCommands(mainCommands, false);
+				setCommands(resultCommands, false);
 				capturePending = true;
 				prepareUpgrade();
 			}
-			else if (text.equals(attackCommand.getLabel()))
+			else if (text.equals(tradeCommand.getLabel()))
 			{
 				pickupRequested = true;
 			}
-			else if (text.equals(buyCommand.getLabel()))
+			else if (text.equals(repairCommand.getLabel()))
 			{
 				int cP = 100 - hero.healthPercent;
 				// The repair cost per percent is 15, 30 or 45, depending on the type modulo 3.
@@ -4420,21 +4420,21 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					showUnitInfo2("", midlet.getString(267), 1, 3);
 				}
 			}
-			else if (text.equals(cancelCommand.getLabel()))
+			else if (text.equals(endGameCommand.getLabel()))
 			{
 				showUnitInfo2("", midlet.getString(266), 0, 2);
 			}
-			else if (text.equals(upgradeCommand.getLabel()))
+			else if (text.equals(marketCommand.getLabel()))
 			{
-				setCommands(cardCommands, false);
+				setCommands(islandCommands, false);
 				nextState = 2;
 			}
-			else if (text.equals(downgradeCommand.getLabel()))
+			else if (text.equals(buildingsCommand.getLabel()))
 			{
-				setCommands(cardCommands, false);
+				setCommands(islandCommands, false);
 				nextState = 7;
 			}
-			else if (text.equals(useCommand.getLabel()))
+			else if (text.equals(buildCommand.getLabel()))
 			{
 				if (selectedColumn != -1)
 				{
@@ -4450,7 +4450,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					}
 				}
 			}
-			else if (text.equals(detailCommand.getLabel()))
+			else if (text.equals(demolishCommand.getLabel()))
 			{
 				if (selectedColumn != -1)
 				{
@@ -4459,14 +4459,14 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			}
 			else if (text.equals(lockCommand.getLabel()))
 			{
-				cardCommands[2] = unlockCommand;
+				islandCommands[2] = unlockCommand;
 				dropCommand(lockCommand);
 				insertCommand(unlockCommand);
 				lockedFlag = true;
 			}
 			else if (text.equals(unlockCommand.getLabel()))
 			{
-				cardCommands[2] = lockCommand;
+				islandCommands[2] = lockCommand;
 				dropCommand(unlockCommand);
 				insertCommand(lockCommand);
 				lockedFlag = false;
