@@ -49,20 +49,20 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	/** Frame delay (in milliseconds) */
 	int frameDelay = 0;
 	public boolean altKeys = false;
-	public byte[] palette;
+	public byte[] sineTable;
 	public boolean idleSkip = true;
 	public int[] softKeyCodes = new int[2];
 	/** The current state of keys */
 	public long keyBits;
-	static final int[] maxHp =
+	static final int[] maxArmor =
 	{
 		8, 16, 24, 12, 38, 50
 	};
-	static final int[] maxCost =
+	static final int[] maxHealth =
 	{
 		40, 68, 140, 48, 76, 180
 	};
-	static final int[] maxEnergy =
+	static final int[] maxCargo =
 	{
 		160, 240, 480, 100, 160, 320
 	};
@@ -157,10 +157,10 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	int mapPixelWidth;
 	int mapPixelHeight;
 	int hudY;
-	int hpLabelX;
-	int energyLabelX;
-	int enemyHpX;
-	int enemyEnergyX;
+	int armorX;
+	int healthX;
+	int enemyArmorX;
+	int enemyHealthX;
 	int rightBarX;
 	int rightBarY;
 	int rightBarW;
@@ -220,16 +220,16 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	Image levelImage;
 	Image mapCache;
 	Image[] icons;
-	Image[] arrowImages;
+	Image[] checkBoxImages;
 	Image coinIcon;
-	Image altSplash;
+	Image altHintIcon;
 	Image[] cardIcons;
 	Image[] cellIcons;
 	Image hudBar;
 	Image nodeImage;
 	Image numberImage;
 	Image altNumberImage;
-	Image shopImage;
+	Image shipImage;
 	Image cursorImage;
 	String[] monthNames = null;
 	Graphics cacheGraphics;
@@ -270,8 +270,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	Casino selectedUnit;
 	Casino targetUnit;
 	SpriteSheet compassSprite;
-	SpriteSheet shopSprite;
-	SpriteSheet targetSprite;
+	SpriteSheet shipSprite;
+	SpriteSheet shotSprite;
 	SpriteSheet cursorSprite;
 	SpriteSheet arrowSprite;
 	SpriteSheet nodeSprite;
@@ -302,8 +302,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	public int useLevelImage;
 	public int introTextY;
 	public int infoY;
-	public int hpBarX;
-	public int hpBarY;
+	public int loadBarX;
+	public int loadBarY;
 	public int purchaseX;
 	public int purchaseY;
 	public int labelGap;
@@ -351,9 +351,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	public int hintOffsetX;
 	public int hintOffsetY;
 	public int nearRange;
-	public int gameOverY;
-	public int maxNodes;
-	public int gridH;
+	public int hitRange;
+	public int textRaise;
+	public int asciiOnly;
 
 	public void begin(final MainMidlet midlet_)
 	{
@@ -1032,7 +1032,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	public void loadConfig(MainMidlet m_)
 	{
 		begin(m_);
-		palette = MainMidlet.getResourceBytes(5);
+		sineTable = MainMidlet.getResourceBytes(5);
 		for (int i = 0; i < 2; i++)
 		{
 			softKeyCodes[i] = m_.findEntry(5000 + i);
@@ -1399,10 +1399,10 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 
 		hudY = midlet.findEntry(25);
 
-		hpLabelX = midlet.findEntry(26);
-		energyLabelX = midlet.findEntry(27);
-		enemyHpX = midlet.findEntry(28);
-		enemyEnergyX = midlet.findEntry(29);
+		armorX = midlet.findEntry(26);
+		healthX = midlet.findEntry(27);
+		enemyArmorX = midlet.findEntry(28);
+		enemyHealthX = midlet.findEntry(29);
 
 		margin = midlet.findEntry(31);
 		panelY = midlet.findEntry(32);
@@ -1470,8 +1470,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		useLevelImage = midlet.findEntry(215);
 		introTextY = midlet.findEntry(216);
 		infoY = midlet.findEntry(217);
-		hpBarX = midlet.findEntry(218);
-		hpBarY = midlet.findEntry(219);
+		loadBarX = midlet.findEntry(218);
+		loadBarY = midlet.findEntry(219);
 		purchaseX = midlet.findEntry(220);
 		purchaseY = midlet.findEntry(221);
 		labelGap = midlet.findEntry(222);
@@ -1519,7 +1519,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		hintOffsetX = midlet.findEntry(272);
 		hintOffsetY = midlet.findEntry(273);
 		nearRange = midlet.findEntry(277);
-		gameOverY = midlet.findEntry(278);
+		hitRange = midlet.findEntry(278);
 		leftBarX = midlet.findEntry(264);
 		leftBarY = midlet.findEntry(265);
 		leftBarW = midlet.findEntry(266);
@@ -1531,8 +1531,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		followCamera = midlet.findEntry(275) == 1;
 		altNumbers = midlet.findEntry(276) == 1;
 
-		maxNodes = midlet.findEntry(274);
-		gridH = midlet.findEntry(279);
+		textRaise = midlet.findEntry(274);
+		asciiOnly = midlet.findEntry(279);
 	}
 
 	public void startThread()
@@ -1590,9 +1590,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		// invert the sine table into an angle lookup table
 		for (int j = 64; j < 192; j++)
 		{
-			// Builds an arccos-style lookup from the palette bytes read as a signed sine table.
+			// Builds an arccos-style lookup from the signed bytes of the sine table.
 			// Index j % 256 spans the falling quarter between 64 and 192.
-			angleTable[palette[j % 256] + 127] = (byte) (j - 64);
+			angleTable[sineTable[j % 256] + 127] = (byte) (j - 64);
 		}
 		byte last = 127;
 		// Fills empty entries with the previous value so every index in 0..255 maps to an angle.
@@ -1616,10 +1616,10 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		setProgress(15);
 		icons = new Image[6];
 		setProgress(25);
-		arrowImages = new Image[2];
-		for (int i = 0; i < arrowImages.length; i++)
+		checkBoxImages = new Image[2];
+		for (int i = 0; i < checkBoxImages.length; i++)
 		{
-			arrowImages[i] = resources.loadImage(67 + i);
+			checkBoxImages[i] = resources.loadImage(67 + i);
 		}
 		setProgress(30);
 		cardIcons = new Image[13];
@@ -1632,7 +1632,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		setProgress(45);
 		if (softKeyCodes[0] == KEY_POUND)
 		{
-			altSplash = resources.loadImage(18);
+			altHintIcon = resources.loadImage(18);
 		}
 		setProgress(50);
 		for (int i = 0; i < 4; i++)
@@ -1881,12 +1881,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		slotIndexSel = -1;
 		for (int i = 0; i < hero.slotTypes.length; i++)
 		{
-			// Type 12 is the armor item. Its count sets hero.armor, capped at maxHp for the hero's
+			// Type 12 is the armor item. Its count sets hero.armor, capped at maxArmor for the hero's
 			// type. With several matching slots, the last one wins.
 			if (hero.slotTypes[i] == 12)
 			{
 				slotIndexSel = i;
-				hero.armor = Math.min(maxHp[hero.typeId], hero.slotCounts[i]);
+				hero.armor = Math.min(maxArmor[hero.typeId], hero.slotCounts[i]);
 			}
 		}
 	}
@@ -1906,7 +1906,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		hudBar = null;
 		compassSprite = null;
 		arrowSprite = null;
-		targetSprite = null;
+		shotSprite = null;
 	}
 
 	public void enterMode(int mode)
@@ -2013,8 +2013,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				Image img = resources.loadImage(54);
 				tileMap = new PixelTileLayer(mapWidth, mapHeight, img, tileSize, tileSize, levelMap, tileSize * 30, tileSize * 15);
 
-				shopImage = resources.loadImage(58);
-				shopSprite = new SpriteSheet(shopImage, midlet.findEntry(20), midlet.findEntry(21));
+				shipImage = resources.loadImage(58);
+				shipSprite = new SpriteSheet(shipImage, midlet.findEntry(20), midlet.findEntry(21));
 				setProgress(30);
 				if (useLevelImage == 1)
 				{
@@ -2048,12 +2048,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// pixels.
 			hero = new Unit(this, homeX * 64, homeY * 64, 500, unitType, 30 + (mode == 1 ? 60 : 45), 105 + (mode == 1 ? 75 : 60), 0, playerBot);
 			// set initial values for unit + articles
-			hero.armor = maxHp[hero.typeId] / 2;
+			hero.armor = maxArmor[hero.typeId] / 2;
 			hero.slotCounts[0] = hero.armor;
 			slotIndexSel = 0;
-			hero.health = maxCost[hero.typeId] * 3 / 4;
+			hero.health = maxHealth[hero.typeId] * 3 / 4;
 
-			targetSprite = new SpriteSheet(resources.loadImage(65), arrowOffset[0], arrowOffset[1]);
+			shotSprite = new SpriteSheet(resources.loadImage(65), arrowOffset[0], arrowOffset[1]);
 			setProgress(65);
 			arrowSprite = new SpriteSheet(resources.loadImage(71), gaugePos[0], gaugePos[1]);
 			setProgress(80);
@@ -2544,7 +2544,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					// Armor lost in combat is taken out of the armor slot's stock. Armor is then
 					// refilled from the stock, up to the hero's maximum.
 					hero.slotCounts[slotIndexSel] -= prevArmor - hero.armor;
-					hero.armor = Math.min(Math.max(hero.armor, hero.slotCounts[slotIndexSel]), maxHp[hero.typeId]);
+					hero.armor = Math.min(Math.max(hero.armor, hero.slotCounts[slotIndexSel]), maxArmor[hero.typeId]);
 				}
 				else
 				{
@@ -2868,8 +2868,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		for (boolean empty = false; !empty; empty = isWalkable(xb / tileSize, yb / tileSize, hero))
 		{
 			int angle = MainMidlet.random(256);
-			xb = hero.x / 64 + palette[(angle + 64) % 256] * maxDist / 127;
-			yb = hero.y / 64 - palette[angle] * maxDist / 127;
+			xb = hero.x / 64 + sineTable[(angle + 64) % 256] * maxDist / 127;
+			yb = hero.y / 64 - sineTable[angle] * maxDist / 127;
 		}
 		int unitNum = MainMidlet.random(6);
 
@@ -2881,8 +2881,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			}
 		}
 
-		enemy = new Unit(this, xb * 64, yb * 64, MainMidlet.random(5000) * (gameMode == 1 ? 15 : 10) / 10, unitNum, 50, 80, maxCost[unitNum] * (50 + MainMidlet.random(51)) / 100, 1 + MainMidlet.random(7));
-		enemy.armor = maxHp[unitNum] * (30 + MainMidlet.random(70)) / 100;
+		enemy = new Unit(this, xb * 64, yb * 64, MainMidlet.random(5000) * (gameMode == 1 ? 15 : 10) / 10, unitNum, 50, 80, maxHealth[unitNum] * (50 + MainMidlet.random(51)) / 100, 1 + MainMidlet.random(7));
+		enemy.armor = maxArmor[unitNum] * (30 + MainMidlet.random(70)) / 100;
 		// fill random distinct slots
 		int slots = 1 + MainMidlet.random(4);
 		for (int i = 0; i < slots; i++)
@@ -2910,7 +2910,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 			}
 			enemy.slotTypes[i] = type;
-			enemy.slotCounts[i] = 1 + MainMidlet.random(maxEnergy[enemy.typeId] / slots);
+			enemy.slotCounts[i] = 1 + MainMidlet.random(maxCargo[enemy.typeId] / slots);
 		}
 		// turn towards the player
 		int deltaObjX = hero.x - enemy.x;
@@ -3015,8 +3015,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		g.drawImage(hudBar, 0, getHeight() - hudBar.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		int y = getHeight() - hudBar.getHeight();
-		drawCounter(g, hero.armor, hpLabelX, y + hudY, 10, false);
-		drawCounter(g, hero.health, energyLabelX, y + hudY, 100, false);
+		drawCounter(g, hero.armor, armorX, y + hudY, 10, false);
+		drawCounter(g, hero.health, healthX, y + hudY, 100, false);
 		if (enemy != null)
 		{
 			g.setClip(0, 0, getWidth(), getHeight());
@@ -3026,8 +3026,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				g.fillRect(leftBarX, y + leftBarY, leftBarW, leftBarH);
 				g.fillRect(rightBarX, y + rightBarY, rightBarW, rightBarH);
 			}
-			drawCounter(g, enemy.armor, enemyHpX, y + hudY, 10, altNumbers);
-			drawCounter(g, enemy.health, enemyEnergyX, y + hudY, 100, altNumbers);
+			drawCounter(g, enemy.armor, enemyArmorX, y + hudY, 10, altNumbers);
+			drawCounter(g, enemy.health, enemyHealthX, y + hudY, 100, altNumbers);
 		}
 	}
 
@@ -3065,7 +3065,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		sliders[0].visible = hero.slotTypes[cursorIdx] != -1;
 		// The slider maximum allows buying up to the free capacity or the affordable amount, and
 		// never goes below the current count or 1.
-		sliders[0].maxValue = Math.max(hero.slotCounts[cursorIdx], Math.max(1, hero.slotCounts[cursorIdx] + Math.min(maxEnergy[hero.typeId] - hero.countSlots(), slotCosts[cursorIdx])));
+		sliders[0].maxValue = Math.max(hero.slotCounts[cursorIdx], Math.max(1, hero.slotCounts[cursorIdx] + Math.min(maxCargo[hero.typeId] - hero.countSlots(), slotCosts[cursorIdx])));
 		sliders[0].setValue(hero.slotCounts[cursorIdx]);
 	}
 
@@ -3275,7 +3275,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				drawBackground(g);
 				g.setColor(0);
 				g.fillRect(meterX, meterY, getWidth() - 2 * meterX, 5);
-				int pct = Math.min(hero.countSlots(), maxEnergy[hero.typeId]) * 100 / maxEnergy[hero.typeId];
+				int pct = Math.min(hero.countSlots(), maxCargo[hero.typeId]) * 100 / maxCargo[hero.typeId];
 				g.setColor(colorRamp[49 - pct * 49 / 100]);
 				g.fillRect(meterX + 1, meterY + 1, (getWidth() - 2 * (meterX + 1)) * pct / 100, 3);
 				if (hero.slotTypes[cursorIdx] != -1 && hero.slotValues[cursorIdx] != 0 && targetUnit != null && labels != null && labels.length > 1)
@@ -3409,9 +3409,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (progress < 100 && progress > 0)
 				{
 					g.setColor(0x000000);
-					g.fillRect(hpBarX, hpBarY, getWidth() - 2 * hpBarX, 4);
+					g.fillRect(loadBarX, loadBarY, getWidth() - 2 * loadBarX, 4);
 					g.setColor(0xFF0000);
-					g.fillRect(hpBarX + 1, hpBarY + 1, (getWidth() - 2 * (hpBarX + 1)) * progress / 100, 2);
+					g.fillRect(loadBarX + 1, loadBarY + 1, (getWidth() - 2 * (loadBarX + 1)) * progress / 100, 2);
 				}
 				break;
 			}
@@ -3511,7 +3511,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			g.setClip(0, 0, getWidth(), getHeight());
 			// '#' (35) as the left soft key selects the alternate hint icon loaded in
 			// loadResources.
-			Image bmp = softKeyCodes[0] == KEY_POUND ? altSplash : icons[3];
+			Image bmp = softKeyCodes[0] == KEY_POUND ? altHintIcon : icons[3];
 			g.drawImage(bmp, 2, getHeight() - bmp.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -4152,11 +4152,11 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				widgets.addElement(new ScrollText(this, config.asciiLabel(239), getWidth() / 2, panelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false));
 				int gap = (getHeight() - 3 * (labelFont.getHeight() + 2)) / 4;
 				int step = labelFont.getHeight() + 2 + gap;
-				widgets.addElement(new ScrollText(this, Math.max(Math.min(enemy.health, maxCost[hero.typeId] - hero.health), 0) + " " + config.asciiLabel(238), getWidth() / 2, gap, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
+				widgets.addElement(new ScrollText(this, Math.max(Math.min(enemy.health, maxHealth[hero.typeId] - hero.health), 0) + " " + config.asciiLabel(238), getWidth() / 2, gap, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
 				int lineY = gap + step;
-				// Health gained is capped at the hero type's maximum cost. The displayed amount
+				// Health gained is capped at the hero type's maximum health. The displayed amount
 				// uses the same formula.
-				hero.health += Math.max(0, Math.min(enemy.health, maxCost[hero.typeId] - hero.health));
+				hero.health += Math.max(0, Math.min(enemy.health, maxHealth[hero.typeId] - hero.health));
 				if (gameMode == 2)
 				{
 					int gained = enemy.armor;
@@ -4173,8 +4173,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				else
 				{
-					widgets.addElement(new ScrollText(this, Math.max(Math.min(enemy.armor, maxHp[hero.typeId] - hero.armor), 0) + " " + config.asciiLabel(219), getWidth() / 2, lineY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
-					hero.armor += Math.max(0, Math.min(enemy.armor, maxHp[hero.typeId] - hero.armor));
+					widgets.addElement(new ScrollText(this, Math.max(Math.min(enemy.armor, maxArmor[hero.typeId] - hero.armor), 0) + " " + config.asciiLabel(219), getWidth() / 2, lineY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
+					hero.armor += Math.max(0, Math.min(enemy.armor, maxArmor[hero.typeId] - hero.armor));
 				}
 				widgets.addElement(new ScrollText(this, enemy.sightRange + " " + config.asciiLabel(237), getWidth() / 2, lineY + step, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
 				hero.sightRange += enemy.sightRange;

@@ -783,7 +783,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String ret = getString(id);
         if(gameScreen !=null)
         {
-            if(gameScreen.gridH==1)
+            if(gameScreen.asciiOnly==1)
             {
                 for(int k=0; k<not.length; k++)
                 {

@@ -20,11 +20,11 @@ public class Projectile extends Positioned {
     }
     public void draw(Graphics g, int x, int y) {
         // Travel stops at 14 steps of about 180 sub-pixels each and freezes at the hit tick.
-        pixelX = super.x + Math.min(14, (hitTick != 0) ? Math.min(hitTick, age) : age) * (game.palette[(heading + 64) % 256] * 180 / 127);
-        pixelY = this.y - Math.min(14, (hitTick != 0) ? Math.min(hitTick, age) : age) * (game.palette[heading] * 180 / 127);
+        pixelX = super.x + Math.min(14, (hitTick != 0) ? Math.min(hitTick, age) : age) * (game.sineTable[(heading + 64) % 256] * 180 / 127);
+        pixelY = this.y - Math.min(14, (hitTick != 0) ? Math.min(hitTick, age) : age) * (game.sineTable[heading] * 180 / 127);
         if (hitTick == 0) {
             if (age <= 14)
-                game.targetSprite.setTile(0);
+                game.shotSprite.setTile(0);
             else {
                 int tx = (pixelX / 64 - 5) / game.tileSize;
                 int ty = (pixelY / 64 - 5) / game.tileSize;
@@ -33,16 +33,16 @@ public class Projectile extends Positioned {
                 if (tx >= 0 && tx < 30 && ty >= 0 && ty < 15) {
                     byte tile = game.levelMap[tx + ty * 30];
                     if (tile > 0 && tile < 13) {
-                        game.targetSprite.setVisible(false);
+                        game.shotSprite.setVisible(false);
                     }
                 }
                 // After reaching range, tiles advance every 3 ticks; after a hit the sequence
                 // starts at tile 3.
-                game.targetSprite.setTile((age - 14) / 3 + 1);
+                game.shotSprite.setTile((age - 14) / 3 + 1);
             }
         } else {
-            game.targetSprite.setTile((age - hitTick) / 3 + 3);
+            game.shotSprite.setTile((age - hitTick) / 3 + 3);
         }
-        game.targetSprite.draw(g, pixelX / 64 + x - 5, pixelY / 64 + y - 5);
+        game.shotSprite.draw(g, pixelX / 64 + x - 5, pixelY / 64 + y - 5);
     }
 }

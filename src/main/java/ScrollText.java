@@ -26,18 +26,18 @@ public class ScrollText extends Widget {
         int ww = Math.max(textWidth - maxWidth, 0);
         // ww is the overflow in pixels; the sine swing moves the text up to ww/2 either side of
         // centre.
-        int offset = canvas.palette[(timer * 7) % 256] * (ww / 2) / 127;
+        int offset = canvas.sineTable[(timer * 7) % 256] * (ww / 2) / 127;
         int ox = 0;
         if ((align & Graphics.HCENTER) > 0)
             ox = -(scrolling ? maxWidth : textWidth) / 2;
         else if ((align & Graphics.RIGHT) > 0)
             ox = -maxWidth;
         // Clip keeps the swinging text inside its box; it is reset to the full screen afterwards.
-        g.setClip(x + ox - 1, y - canvas.maxNodes - 1, maxWidth, canvas.labelFont.getHeight() + 3);
+        g.setClip(x + ox - 1, y - canvas.textRaise - 1, maxWidth, canvas.labelFont.getHeight() + 3);
         if (scrolling)
-            canvas.drawOutlinedText(g, text, x + maxWidth / 2 + offset + ox, y - canvas.maxNodes, color, Graphics.HCENTER | Graphics.TOP);
+            canvas.drawOutlinedText(g, text, x + maxWidth / 2 + offset + ox, y - canvas.textRaise, color, Graphics.HCENTER | Graphics.TOP);
         else
-            canvas.drawOutlinedText(g, text, x, y - canvas.maxNodes, color, align);
+            canvas.drawOutlinedText(g, text, x, y - canvas.textRaise, color, align);
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         // Focus markers blink: shown for 3 of every 6 ticks.
         if (selected && timer % 6 < 3) {

@@ -35,7 +35,7 @@ public class SpriteSheet {
      */
     int scale = 256;
     int sentinel = -1;
-    boolean[] flags;
+    boolean[] packed;
 
     public SpriteSheet() {
     }
@@ -177,10 +177,10 @@ public class SpriteSheet {
             // Here model must not be null, so the overloads that pass null only work in image
             // mode.
             if (this.scale == 256) {
-                // A shared sheet uses palette and flags entry 0 for every tile.
-                model.drawTileRegion(graphics, this.pixelData[this.tile], this.flags[this.shared ? 0 : this.tile], regionWidth, regionHeight, this.shared ? this.sharedPalette : this.palettes[this.tile], drawX, drawY, this.flipX, this.flipY, left, top, right, bottom);
+                // A shared sheet uses palette and packed entry 0 for every tile.
+                model.drawTileRegion(graphics, this.pixelData[this.tile], this.packed[this.shared ? 0 : this.tile], regionWidth, regionHeight, this.shared ? this.sharedPalette : this.palettes[this.tile], drawX, drawY, this.flipX, this.flipY, left, top, right, bottom);
             } else {
-                model.drawScaledTileRegion(graphics, this.pixelData[this.tile], this.flags[this.shared ? 0 : this.tile], regionWidth, regionHeight, this.shared ? this.sharedPalette : this.palettes[this.tile], drawX, drawY, scaledWidth, scaledHeight, this.flipX, this.flipY, left, top, right, bottom);
+                model.drawScaledTileRegion(graphics, this.pixelData[this.tile], this.packed[this.shared ? 0 : this.tile], regionWidth, regionHeight, this.shared ? this.sharedPalette : this.palettes[this.tile], drawX, drawY, scaledWidth, scaledHeight, this.flipX, this.flipY, left, top, right, bottom);
             }
         }
     }

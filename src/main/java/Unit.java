@@ -87,11 +87,11 @@ public class Unit extends Positioned {
         // Adds 16 (half of a 32-step sector) so each of the 8 tiles is centred on its direction,
         // e.g. heading 250 gives 10, tile 0.
         int frame = (heading + 16) % 256;
-        game.shopSprite.setTile(frame / 32);
+        game.shipSprite.setTile(frame / 32);
         // Divides by 64 to turn sub-pixel positions into pixels; the sprite is anchored
         // bottom-centre, raised 8 pixels.
-        game.shopSprite.setOffset(super.x / 64 + x - game.shopSprite.getFrameWidth() / 2, this.y / 64 + y - game.shopSprite.getFrameHeight() + 8);
-        game.shopSprite.draw(g);
+        game.shipSprite.setOffset(super.x / 64 + x - game.shipSprite.getFrameWidth() / 2, this.y / 64 + y - game.shipSprite.getFrameHeight() + 8);
+        game.shipSprite.draw(g);
     }
 
     /**
@@ -106,7 +106,7 @@ public class Unit extends Positioned {
             else if (action == Canvas.LEFT)
                 shotHeading = (heading + 64) % 256;
             shot = new Projectile(game, super.x, this.y, shotHeading, armor);
-            game.targetSprite.setVisible(true);
+            game.shotSprite.setVisible(true);
             return true;
         }
         return false;
@@ -133,10 +133,10 @@ public class Unit extends Positioned {
             speed = (minSpeed + (maxSpeed - minSpeed) * diff / (256 / 4)) * (6 + 2 * cruiseSpeed) / 10;
         else
             speed = Math.max(Math.max(0, maxSpeed * (64 - diff) / 32 + maxSpeed) * (6 + 2 * cruiseSpeed) / 10, 42);
-        // palette acts as a sine table scaled to 127; heading+64 gives the cosine. Positions are
+        // sineTable is scaled to 127; heading+64 gives the cosine. Positions are
         // clamped to 720x360 pixels.
-        int newX = Math.min(720 * 64, Math.max(0, super.x + game.palette[(heading + 64) % 256] * speed / 127));
-        int newY = Math.min(360 * 64, Math.max(0, this.y - game.palette[heading] * speed / 127));
+        int newX = Math.min(720 * 64, Math.max(0, super.x + game.sineTable[(heading + 64) % 256] * speed / 127));
+        int newY = Math.min(360 * 64, Math.max(0, this.y - game.sineTable[heading] * speed / 127));
         // moved records whether the step was allowed; a blocked unit keeps its old position.
         if (moved = game.isWalkable(newX / 64 / game.tileSize, newY / 64 / game.tileSize, otherUnit)) {
             super.x = newX;
@@ -220,7 +220,7 @@ public class Unit extends Positioned {
             int q = distance(otherUnit.x, otherUnit.y, super.x, this.y);
             if (q == 0)
                 return;
-            int ox = game.palette[(heading + 64) % 256] * speed / 127, oy = -game.palette[heading] * speed / 127;
+            int ox = game.sineTable[(heading + 64) % 256] * speed / 127, oy = -game.sineTable[heading] * speed / 127;
             targetHeading = game.computeDirection(ox, oy, dx, dy, speed, q);
             int toTarget = game.computeDirection(1, 0, dx, dy, 1, q);
             // computeDirection seems to give an unsigned angle; the sign of dy picks the
@@ -261,7 +261,7 @@ public class Unit extends Positioned {
             return false;
         boolean hit = false;
         shot.age += 1;
-        if (otherUnit != null && distance(otherUnit.x, otherUnit.y, shot.pixelX, shot.pixelY) < game.gameOverY * 64) {
+        if (otherUnit != null && distance(otherUnit.x, otherUnit.y, shot.pixelX, shot.pixelY) < game.hitRange * 64) {
             if (shot.hitTick == 0 && shot.age < 3 + 11) {
                 hit = true;
                 shot.hitTick = shot.age - 1;
@@ -275,11 +275,11 @@ public class Unit extends Positioned {
         if (hit) {
             // Damage is 30..89% of shot power; armor loses 5..14%.
             otherUnit.health = Math.max(0, otherUnit.health - shot.power * (30 + MainMidlet.random(60)) / 100);
-            otherUnit.healthPercent = otherUnit.health * 100 / game.maxCost[otherUnit.typeId];
+            otherUnit.healthPercent = otherUnit.health * 100 / game.maxHealth[otherUnit.typeId];
             otherUnit.armor = Math.max(0, otherUnit.armor - shot.power * (5 + MainMidlet.random(10)) / 100);
-            // At or below 15% of the type's full value, or with no armor left, the target dies and
+            // At or below 15% of the type's full health, or with no armor left, the target dies and
             // this unit's matching slot gains a tick, capped at 20.
-            if (otherUnit.health <= game.maxCost[otherUnit.typeId] * 15 / 100 || otherUnit.armor == 0) {
+            if (otherUnit.health <= game.maxHealth[otherUnit.typeId] * 15 / 100 || otherUnit.armor == 0) {
                 for (int j = 0; j < game.unitSlots.size(); j++) {
                     Casino s = (Casino)game.unitSlots.elementAt(j);
                     if (s.difficulty == unitId) {

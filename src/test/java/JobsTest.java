@@ -119,13 +119,13 @@ public class JobsTest {
             Phone.sleep(100);
         Unit e = g.enemy;
         assertNotNull("an enemy ship comes", e);
-        e.health = ArcadeGame.maxCost[e.typeId] * 15 / 100 + 1;
+        e.health = ArcadeGame.maxHealth[e.typeId] * 15 / 100 + 1;
         e.armor = 3;
         e.sightRange = 700;
         for (int shot = 0; shot < 8 && e.unitId != 0; shot++) {
             int dir = (g.hero.heading + 256 - 64) % 256;
-            e.x = g.hero.x + 4 * (g.palette[(dir + 64) % 256] * 180 / 127);
-            e.y = g.hero.y - 4 * (g.palette[dir] * 180 / 127);
+            e.x = g.hero.x + 4 * (g.sineTable[(dir + 64) % 256] * 180 / 127);
+            e.y = g.hero.y - 4 * (g.sineTable[dir] * 180 / 127);
             p.press('9');
             Phone.sleep(2500);
         }

@@ -213,7 +213,7 @@ public class RulesTest {
         assertNull(a.shot);
         Casino home = (Casino) g.unitSlots.elementAt(0);
         int ticks = home.ticks;
-        t.health = ArcadeGame.maxCost[t.typeId] * 15 / 100 + 1;
+        t.health = ArcadeGame.maxHealth[t.typeId] * 15 / 100 + 1;
         a.fire(5);
         a.shot.pixelX = t.x;
         a.shot.pixelY = t.y;
