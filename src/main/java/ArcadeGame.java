@@ -135,14 +135,14 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	byte selectedGroup = 0;
 	byte itemIndex = 0;
 	byte activeSlotIndex = 0;
-	byte idleTicks = 0;
+	byte badTurns = 0;
 	int[][] menuPositions;
 	int menuIndex = 0;
 	int cursorIdx = 0;
 	int slotIdx = 0;
 	int cardCount = 0;
-	int buyCount = 0;
-	int buyCost = 0;
+	int repairPercent = 0;
+	int repairCost = 0;
 	int[] savedLevels = new int[6];
 	int totalScore = 0;
 	Item upgrade;
@@ -153,7 +153,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	int[] colorRamp = new int[50];
 	String[] hints;
 	int hintIndex = 0;
-	int slotIndexSel = 0;
+	int cannonSlot = 0;
 	int mapPixelWidth;
 	int mapPixelHeight;
 	int hudY;
@@ -181,9 +181,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	boolean introShown = false;
 	boolean lockedFlag = false;
 	boolean finished = false;
-	boolean exitPrompt = false;
+	boolean alertPending = false;
 	boolean choiceConfirmed = false;
-	boolean pickupRequested = false;
+	boolean tradeRequested = false;
 	MainMidlet config;
 	MainMidlet resources;
 	int curState;
@@ -277,8 +277,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 	SpriteSheet nodeSprite;
 	Unit hero;
 	Unit enemy;
-	int facing = 90;
-	int turnDir = 0;
+	int windHeading = 90;
+	int windStrength = 0;
 	long inputBits = 0L;
 	Alert alert;
 	int[] compassPos = new int[2];
@@ -1738,7 +1738,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		};
 		stopSound();
 		clearEnemy();
-		idleTicks = 0;
+		badTurns = 0;
 		activeSlotIndex = 0;
 		itemIndex = 0;
 		selectedGroup = 0;
@@ -1768,7 +1768,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		{
 			s += "1;";
 			s += hero.typeId + ";" + hero.x + ";" + hero.y + ";" + hero.heading + ";";
-			s += hero.sightRange + ";" + hero.health + ";" + hero.armor + ";" + hero.healthPercent + ";";
+			s += hero.gold + ";" + hero.health + ";" + hero.armor + ";" + hero.healthPercent + ";";
 			for (int i = 0; i < hero.slotTypes.length; i++)
 			{
 				s += hero.slotTypes[i] + ";" + hero.slotCounts[i] + ";" + hero.slotValues[i] + ";";
@@ -1781,7 +1781,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		}
 		if (gameMode == 2)
 		{
-			s += slotIndexSel + ";";
+			s += cannonSlot + ";";
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
 				// Each casino saves only its own entry i of bets and limits, so casino i keeps
@@ -1837,7 +1837,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		}
 		if (mode == 2)
 		{
-			slotIndexSel = parseSavedInt(s2);
+			cannonSlot = parseSavedInt(s2);
 			s2 = s2.substring(s2.indexOf(";") + 1);
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
@@ -1878,14 +1878,14 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 
 	public void updateWeaponSlot()
 	{
-		slotIndexSel = -1;
+		cannonSlot = -1;
 		for (int i = 0; i < hero.slotTypes.length; i++)
 		{
 			// Type 12 is the armor item. Its count sets hero.armor, capped at maxArmor for the hero's
 			// type. With several matching slots, the last one wins.
 			if (hero.slotTypes[i] == 12)
 			{
-				slotIndexSel = i;
+				cannonSlot = i;
 				hero.armor = Math.min(maxArmor[hero.typeId], hero.slotCounts[i]);
 			}
 		}
@@ -2050,7 +2050,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// set initial values for unit + articles
 			hero.armor = maxArmor[hero.typeId] / 2;
 			hero.slotCounts[0] = hero.armor;
-			slotIndexSel = 0;
+			cannonSlot = 0;
 			hero.health = maxHealth[hero.typeId] * 3 / 4;
 
 			shotSprite = new SpriteSheet(resources.loadImage(65), arrowOffset[0], arrowOffset[1]);
@@ -2072,15 +2072,15 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// 0 scores 13000.
 			return Math.max(0, totalScore / (turns + 1));
 		}
-		return hero.sightRange;
+		return hero.gold;
 	}
 
-	public void showMoveName(int move)
+	public void showBuildingName(int move)
 	{
 		labels[1].setText(config.asciiLabel(247 + pageSlots[selectedGroup][Math.max(0, selectedColumn)][move]), 0xFF8000);
 	}
 
-	public void showUnitInfo(int move)
+	public void showMarketGood(int move)
 	{
 		listItems[0].checked = selectedUnit.modes[move] == 2;
 		listItems[1].checked = selectedUnit.modes[move] == 1;
@@ -2131,9 +2131,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			config.showScreen(0);
 			return;
 		}
-		if (exitPrompt)
+		if (alertPending)
 		{
-			exitPrompt = false;
+			alertPending = false;
 			displayChanged = true;
 			midlet.display.setCurrent(alert);
 			return;
@@ -2289,7 +2289,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					{
 						selectedSlot--;
 					}
-					showMoveName(selectedSlot);
+					showBuildingName(selectedSlot);
 				}
 				else
 				{
@@ -2303,7 +2303,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					}
 					labels[0].setText(config.asciiLabel(207 + Casino.slotIndices[selectedGroup]), 0xFFFFFF);
 					selectedSlot = 0;
-					showMoveName(0);
+					showBuildingName(0);
 				}
 				inputBits = 0L;
 			}
@@ -2319,7 +2319,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					{
 						selectedSlot++;
 					}
-					showMoveName(selectedSlot);
+					showBuildingName(selectedSlot);
 				}
 				else
 				{
@@ -2333,7 +2333,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					}
 					labels[0].setText(config.asciiLabel(207 + Casino.slotIndices[selectedGroup]), 0xFFFFFF);
 					selectedSlot = 0;
-					showMoveName(0);
+					showBuildingName(0);
 				}
 				inputBits = 0L;
 			}
@@ -2361,7 +2361,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (selectedColumn != -1)
 				{
 					selectedSlot = 0;
-					showMoveName(0);
+					showBuildingName(0);
 				}
 				inputBits = 0L;
 			}
@@ -2389,7 +2389,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (selectedColumn != -1)
 				{
 					selectedSlot = 0;
-					showMoveName(0);
+					showBuildingName(0);
 				}
 				inputBits = 0L;
 			}
@@ -2450,7 +2450,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 						}
 					}
 				}
-				hero.steer(facing, turnDir, enemy);
+				hero.steer(windHeading, windStrength, enemy);
 				if (followCamera)
 				{
 					int cx = hero.x / 64 / mapPixelWidth;
@@ -2500,7 +2500,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				dirHistory[0][2] = hero.heading;
 				if (enemy != null && enemy.unitId != 0)
 				{
-					enemy.steer(facing, turnDir, hero);
+					enemy.steer(windHeading, windStrength, hero);
 					xHistory[1][2] = enemy.x / 64;
 					yHistory[1][2] = enemy.y / 64;
 					dirHistory[1][2] = enemy.heading;
@@ -2513,56 +2513,56 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				}
 				if (MainMidlet.random(100) < 5)
 				{
-					turnDir = MainMidlet.random(3);
+					windStrength = MainMidlet.random(3);
 				}
 				if (MainMidlet.random(100) < 6)
 				{
 					// The compass direction drifts randomly by -6..+5 steps and is wrapped into
 					// 0..255.
-					facing += -6 + MainMidlet.random(12);
-					if (facing < 0)
+					windHeading += -6 + MainMidlet.random(12);
+					if (windHeading < 0)
 					{
-						facing += 256;
+						windHeading += 256;
 					}
 					else
 					{
-						facing %= 256;
+						windHeading %= 256;
 					}
 				}
 				// The +16 rounds to the nearest of the 8 compass frames, 32 steps each.
-				int compassBearing = (facing + 16) % 256;
+				int compassBearing = (windHeading + 16) % 256;
 				compassSprite.setTile(compassBearing / 32);
 			}
-			boolean killPlayer = hero.updateShot(enemy);
+			boolean enemyHit = hero.updateShot(enemy);
 			if (enemy != null)
 			{
 				int prevArmor = hero.armor;
-				boolean killEnemy = enemy.updateShot(hero);
+				boolean heroHit = enemy.updateShot(hero);
 				// lost armor is taken from the armor slot
-				if (slotIndexSel != -1)
+				if (cannonSlot != -1)
 				{
 					// Armor lost in combat is taken out of the armor slot's stock. Armor is then
 					// refilled from the stock, up to the hero's maximum.
-					hero.slotCounts[slotIndexSel] -= prevArmor - hero.armor;
-					hero.armor = Math.min(Math.max(hero.armor, hero.slotCounts[slotIndexSel]), maxArmor[hero.typeId]);
+					hero.slotCounts[cannonSlot] -= prevArmor - hero.armor;
+					hero.armor = Math.min(Math.max(hero.armor, hero.slotCounts[cannonSlot]), maxArmor[hero.typeId]);
 				}
 				else
 				{
 					hero.armor = 0;
 				}
-				if (killEnemy)
+				if (heroHit)
 				{
 					addFrameSpace(80L);
-					onPlayerTrap(hero);
+					provoke(hero);
 					if (hero.unitId == 0)
 					{
 						nextState = 10;
 						return;
 					}
 				}
-				if (killPlayer)
+				if (enemyHit)
 				{
-					onPlayerTrap(enemy);
+					provoke(enemy);
 				}
 				// drop enemies that are too far away
 				if (Unit.distance(hero.x, hero.y, enemy.x, enemy.y) > cullRange * 64)
@@ -2575,9 +2575,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					lastHitFrame = 0;
 				}
 			}
-			if (pickupRequested)
+			if (tradeRequested)
 			{
-				pickupRequested = false;
+				tradeRequested = false;
 				advanceTurn();
 				for (int i = 0; i < savedTypes.length; i++)
 				{
@@ -2591,7 +2591,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (targetUnit != null && targetUnit.ticks > 0 && MainMidlet.random(202) < targetUnit.ticks * 10 / 20 && hp2 > 0)
 				{
 					hero.health -= hp2;
-					showUnitInfo2("", hp2 + " " + midlet.getString(263), 1, 1);
+					showPopup("", hp2 + " " + midlet.getString(263), 1, 1);
 				}
 				else
 				{
@@ -2670,7 +2670,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					{
 						itemIndex--;
 					}
-					showUnitInfo(itemIndex);
+					showMarketGood(itemIndex);
 					inputBits = 0L;
 				}
 				else if ((inputBits & 0x40L) > 0L)
@@ -2683,7 +2683,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					{
 						itemIndex++;
 					}
-					showUnitInfo(itemIndex);
+					showMarketGood(itemIndex);
 					inputBits = 0L;
 				}
 			}
@@ -2748,7 +2748,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					if (targetUnit != null)
 					{
-						hero.sightRange += targetUnit.limits[oldType] * oldCount;
+						hero.gold += targetUnit.limits[oldType] * oldCount;
 					}
 					choiceIds.setElementAt(new Integer(oldType), i);
 					choiceCosts.setElementAt(new Integer(oldCount), i);
@@ -2806,13 +2806,13 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// 20. Seven in a row, or a zero balance, ends the game.
 			if (selectedUnit.cash < 0 && selectedUnit.cashFlow < 0 || selectedUnit.overallRate < 20)
 			{
-				idleTicks++;
+				badTurns++;
 			}
 			else
 			{
-				idleTicks = 0;
+				badTurns = 0;
 			}
-			if (idleTicks > 6 || selectedUnit.capital == 0)
+			if (badTurns > 6 || selectedUnit.capital == 0)
 			{
 				nextState = 10;
 			}
@@ -2834,7 +2834,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// The message text needs exactly one '|' as the spot for the amount. Without it
 			// substring throws.
 			String text = pdu.substring(0, pdu.indexOf("|")) + tempA + pdu.substring(pdu.indexOf("|") + 1);
-			showUnitInfo2(midlet.getString(269), text, 1, 5);
+			showPopup(midlet.getString(269), text, 1, 5);
 		}
 		sendSaveState();
 	}
@@ -2926,18 +2926,18 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 
 		if (enemy.unitId == 1)
 		{
-			onPlayerTrap(enemy);
-			enemy.sightRange *= 2;
+			provoke(enemy);
+			enemy.gold *= 2;
 		}
 		if (gameMode == 2)
 		{
-			enemy.sightRange /= 10;
+			enemy.gold /= 10;
 		}
 		for (int rand = 0; rand < unitSlots.size(); rand++)
 		{
 			if (((Casino) unitSlots.elementAt(rand)).difficulty == enemy.unitId && MainMidlet.random(20) < ((Casino) unitSlots.elementAt(rand)).ticks)
 			{
-				onPlayerTrap(enemy);
+				provoke(enemy);
 			}
 		}
 	}
@@ -3632,8 +3632,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 							if (labels[1].visible)
 							{
 								// selling refunds the casino price
-								hero.sightRange += targetUnit.limits[hero.slotTypes[cursorIdx]] * (diff - hero.slotCounts[cursorIdx]);
-								labels[2].setText(hero.sightRange + " " + config.asciiLabel(237), 0xFFFF00);
+								hero.gold += targetUnit.limits[hero.slotTypes[cursorIdx]] * (diff - hero.slotCounts[cursorIdx]);
+								labels[2].setText(hero.gold + " " + config.asciiLabel(237), 0xFFFF00);
 							}
 						}
 					}
@@ -3676,7 +3676,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 							{
 								int pct = targetUnit.limits[hero.slotTypes[cursorIdx]] * (hero.slotCounts[cursorIdx] - diff);
 								// not enough money: revert the slider
-								if (pct > hero.sightRange)
+								if (pct > hero.gold)
 								{
 									sliders[0].setValue(val);
 									slotCosts[cursorIdx] += hero.slotCounts[cursorIdx] - diff;
@@ -3684,8 +3684,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 								}
 								else
 								{
-									hero.sightRange -= pct;
-									labels[2].setText(hero.sightRange + " " + config.asciiLabel(237), 0xFFFF00);
+									hero.gold -= pct;
+									labels[2].setText(hero.gold + " " + config.asciiLabel(237), 0xFFFF00);
 								}
 							}
 						}
@@ -3828,9 +3828,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		focused = null;
 	}
 
-	public void onPlayerTrap(Unit dead)
+	public void provoke(Unit unit)
 	{
-		dead.aggressive = true;
+		unit.aggressive = true;
 		if (!alarmPlaying)
 		{
 			alarmPlaying = true;
@@ -3952,7 +3952,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					if (gameMode != 3 && !introShown)
 					{
 						introShown = true;
-						exitPrompt = true;
+						alertPending = true;
 					}
 				}
 				insertCommand(helpCommand);
@@ -3976,7 +3976,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				sliders[0].showValue = true;
 				widgets.addElement(sliders[1] = new SliderItem(this, config.asciiLabel(206), slider2X, slider2Y, slider2W, 0xFFFFFF, slider2Step, selectedUnit.ratings[itemIndex], 100, false, true));
 				widgets.addElement(labels[0] = new ScrollText(this, config.asciiLabel(207 + itemIndex), getWidth() / 2, panelY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
-				showUnitInfo(itemIndex);
+				showMarketGood(itemIndex);
 				focused = itemPanels[0];
 				setCommands(marketCommands, true);
 				break;
@@ -4009,7 +4009,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				widgets.addElement(labels[1] = new ScrollText(this, "", itemPanels[0].x + cellImage.getWidth() + labelGap, valueY, getWidth() - labels[0].x - 2, 0xFFFF00, Graphics.TOP | Graphics.LEFT, false));
 				widgets.addElement(sliders[0] = new SliderItem(this, config.asciiLabel(241), sliderX, itemPanels[0].y + cellImage.getHeight() + sliderGap, getWidth() - 2 * sliderX, 0xFFFFFF, sliderY, 40, 100, false, true));
 				sliders[0].showValue = true;
-				widgets.addElement(labels[2] = new ScrollText(this, hero.sightRange + " " + config.asciiLabel(237), getWidth() / 2, getHeight() - labelFont.getHeight() - 5, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
+				widgets.addElement(labels[2] = new ScrollText(this, hero.gold + " " + config.asciiLabel(237), getWidth() / 2, getHeight() - labelFont.getHeight() - 5, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
 				sliders[0].visible = hero.slotTypes[cursorIdx] != -1;
 				labels[2].visible = targetUnit != null;
 				if (targetUnit != null && hero.slotTypes[cursorIdx] != -1)
@@ -4049,7 +4049,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (!introShown)
 				{
 					showAlert(midlet.getString(277) + midlet.getString(293));
-					exitPrompt = true;
+					alertPending = true;
 					introShown = true;
 				}
 				break;
@@ -4160,14 +4160,14 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (gameMode == 2)
 				{
 					int gained = enemy.armor;
-					if (slotIndexSel == -1)
+					if (cannonSlot == -1)
 					{
 						gained = 0;
 					}
 					widgets.addElement(new ScrollText(this, gained + " " + config.asciiLabel(219), getWidth() / 2, lineY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
-					if (slotIndexSel != -1)
+					if (cannonSlot != -1)
 					{
-						hero.slotCounts[slotIndexSel] += gained;
+						hero.slotCounts[cannonSlot] += gained;
 					}
 					updateWeaponSlot();
 				}
@@ -4176,8 +4176,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					widgets.addElement(new ScrollText(this, Math.max(Math.min(enemy.armor, maxArmor[hero.typeId] - hero.armor), 0) + " " + config.asciiLabel(219), getWidth() / 2, lineY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
 					hero.armor += Math.max(0, Math.min(enemy.armor, maxArmor[hero.typeId] - hero.armor));
 				}
-				widgets.addElement(new ScrollText(this, enemy.sightRange + " " + config.asciiLabel(237), getWidth() / 2, lineY + step, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
-				hero.sightRange += enemy.sightRange;
+				widgets.addElement(new ScrollText(this, enemy.gold + " " + config.asciiLabel(237), getWidth() / 2, lineY + step, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
+				hero.gold += enemy.gold;
 				// take over the defeated unit
 				if (capturePending)
 				{
@@ -4216,16 +4216,16 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		curState = nextState;
 	}
 
-	public void showUnitInfo2(String header, String message, int type, int kind)
+	public void showPopup(String header, String message, int buttons, int menuId)
 	{
-		MenuForm popup = new MenuForm(header, kind);
+		MenuForm popup = new MenuForm(header, menuId);
 		popup.append(message);
-		if (type == 0)
+		if (buttons == 0)
 		{
 			popup.addCommand(yesCommand);
 			popup.addCommand(noCommand);
 		}
-		else if (type == 1)
+		else if (buttons == 1)
 		{
 			popup.addCommand(confirmCommand);
 		}
@@ -4234,7 +4234,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		popup.setCommandListener(this);
 	}
 
-	public void prepareUpgrade()
+	public void prepareBooty()
 	{
 		this.nextState = 11;
 		choiceIds.removeAllElements();
@@ -4302,8 +4302,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			}
 			else if (((MenuForm) die).menuId == 6 && command == yesCommand)
 			{
-				hero.sightRange -= buyCost;
-				hero.healthPercent += buyCount;
+				hero.gold -= repairCost;
+				hero.healthPercent += repairPercent;
 			}
 			midlet.display.setCurrent(this);
 			return;
@@ -4319,7 +4319,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			final String text = choiceList.getString(choiceList.getSelectedIndex());
 			if (text.equals(helpCommand.getLabel()))
 			{
-				exitPrompt = true;
+				alertPending = true;
 				return;
 			}
 			if (text.equals(backCommand.getLabel()))
@@ -4379,7 +4379,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			}
 			else if (text.equals(plunderCommand.getLabel()))
 			{
-				prepareUpgrade();
+				prepareBooty();
 			}
 			else if (text.equals(sinkCommand.getLabel()))
 			{
@@ -4397,32 +4397,32 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				setCommands(resultCommands, false);
 				capturePending = true;
-				prepareUpgrade();
+				prepareBooty();
 			}
 			else if (text.equals(tradeCommand.getLabel()))
 			{
-				pickupRequested = true;
+				tradeRequested = true;
 			}
 			else if (text.equals(repairCommand.getLabel()))
 			{
 				int cP = 100 - hero.healthPercent;
 				// The repair cost per percent is 15, 30 or 45, depending on the type modulo 3.
 				int costs = (hero.typeId % 3 + 1) * 15;
-				int hpP = Math.min(cP, hero.sightRange / costs);
+				int hpP = Math.min(cP, hero.gold / costs);
 				if (hpP > 0)
 				{
-					showUnitInfo2(midlet.getString(245), midlet.getString(205) + ": " + hpP * costs + "\n" + midlet.getString(237) + ": " + hero.sightRange, 0, 6);
-					buyCost = hpP * costs;
-					buyCount = hpP;
+					showPopup(midlet.getString(245), midlet.getString(205) + ": " + hpP * costs + "\n" + midlet.getString(237) + ": " + hero.gold, 0, 6);
+					repairCost = hpP * costs;
+					repairPercent = hpP;
 				}
 				else if (hero.healthPercent < 100)
 				{
-					showUnitInfo2("", midlet.getString(267), 1, 3);
+					showPopup("", midlet.getString(267), 1, 3);
 				}
 			}
 			else if (text.equals(endGameCommand.getLabel()))
 			{
-				showUnitInfo2("", midlet.getString(266), 0, 2);
+				showPopup("", midlet.getString(266), 0, 2);
 			}
 			else if (text.equals(marketCommand.getLabel()))
 			{
@@ -4442,11 +4442,11 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					if (selectedUnit.cash < upgrade.cost)
 					{
 						selectedUnit.downgradeItem(pageSlots[selectedGroup][selectedColumn][selectedSlot]);
-						showUnitInfo2("", midlet.getString(267) + "\n" + midlet.getString(205) + ": " + upgrade.cost + " " + midlet.getString(237), 1, 3);
+						showPopup("", midlet.getString(267) + "\n" + midlet.getString(205) + ": " + upgrade.cost + " " + midlet.getString(237), 1, 3);
 					}
 					else
 					{
-						showUnitInfo2(midlet.getString(247 + upgrade.itemType), midlet.getString(205) + ": " + upgrade.cost + "\n" + midlet.getString(268) + ": " + upgrade.value + "\n" + midlet.getString(237) + ": " + selectedUnit.cash, 0, 4);
+						showPopup(midlet.getString(247 + upgrade.itemType), midlet.getString(205) + ": " + upgrade.cost + "\n" + midlet.getString(268) + ": " + upgrade.value + "\n" + midlet.getString(237) + ": " + selectedUnit.cash, 0, 4);
 					}
 				}
 			}

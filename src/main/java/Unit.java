@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class Unit extends Positioned {
     int speed, heading;
     int armor;
-    int sightRange, typeId;
+    int gold, typeId;
     int minSpeed, maxSpeed;
     int health;
     int slotTypes[] = new int[]{
@@ -33,9 +33,9 @@ public class Unit extends Positioned {
     boolean moved = false;
     int healthPercent = 100;
 
-    public Unit(ArcadeGame game, int x, int y, int sightRange, int typeId, int minSpeed, int maxSpeed, int health, int unitId) {
+    public Unit(ArcadeGame game, int x, int y, int gold, int typeId, int minSpeed, int maxSpeed, int health, int unitId) {
         super(x, y);
-        this.sightRange = sightRange;
+        this.gold = gold;
         this.typeId = typeId;
         this.game = game;
         this.minSpeed = minSpeed;
@@ -53,7 +53,7 @@ public class Unit extends Positioned {
     }
 
     /**
-     * Reads a ';'-separated record in fixed order: type, x, y, heading, sight, health, armor,
+     * Reads a ';'-separated record in fixed order: type, x, y, heading, gold, health, armor,
      * health percent, then type, count and value for each of the six slots. Every field, the last
      * included, must end in ';'.
      */
@@ -66,7 +66,7 @@ public class Unit extends Positioned {
         def = def.substring(def.indexOf(";") + 1);
         heading = parseNumber(def);
         def = def.substring(def.indexOf(";") + 1);
-        sightRange = parseNumber(def);
+        gold = parseNumber(def);
         def = def.substring(def.indexOf(";") + 1);
         health = parseNumber(def);
         def = def.substring(def.indexOf(";") + 1);
@@ -122,17 +122,17 @@ public class Unit extends Positioned {
         return diff;
     }
     /**
-     * Speed grows with the turn still to make: at 0 off it is minSpeed, at 64 off maxSpeed, scaled
-     * by (6+2*cruiseSpeed)/10; past a quarter turn it drops but never below 42.
+     * Speed grows with the angle to the wind: at 0 off it is minSpeed, at 64 off maxSpeed, scaled
+     * by (6+2*windStrength)/10; past a quarter turn it drops but never below 42.
      */
-    public void steer(int desiredHeading, int cruiseSpeed, Unit otherUnit) {
-        int diff = Math.abs(heading - desiredHeading);
+    public void steer(int windHeading, int windStrength, Unit otherUnit) {
+        int diff = Math.abs(heading - windHeading);
         if (diff > 256 / 2)
             diff = 256 - diff;
         if (diff <= 256 / 4)
-            speed = (minSpeed + (maxSpeed - minSpeed) * diff / (256 / 4)) * (6 + 2 * cruiseSpeed) / 10;
+            speed = (minSpeed + (maxSpeed - minSpeed) * diff / (256 / 4)) * (6 + 2 * windStrength) / 10;
         else
-            speed = Math.max(Math.max(0, maxSpeed * (64 - diff) / 32 + maxSpeed) * (6 + 2 * cruiseSpeed) / 10, 42);
+            speed = Math.max(Math.max(0, maxSpeed * (64 - diff) / 32 + maxSpeed) * (6 + 2 * windStrength) / 10, 42);
         // sineTable is scaled to 127; heading+64 gives the cosine. Positions are
         // clamped to 720x360 pixels.
         int newX = Math.min(720 * 64, Math.max(0, super.x + game.sineTable[(heading + 64) % 256] * speed / 127));
