@@ -1784,13 +1784,13 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			s += cannonSlot + ";";
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
-				// Each casino saves only its own entry i of bets and limits, so casino i keeps
+				// Each casino saves only its own entry i of stock and prices, so casino i keeps
 				// item i only.
-				s += ((Casino) unitSlots.elementAt(i)).bets[i] + ";";
+				s += ((Casino) unitSlots.elementAt(i)).stock[i] + ";";
 			}
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
-				s += ((Casino) unitSlots.elementAt(i)).limits[i] + ";";
+				s += ((Casino) unitSlots.elementAt(i)).prices[i] + ";";
 			}
 		}
 		if (gameMode == 3)
@@ -1801,7 +1801,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				if (i != activeSlotIndex)
 				{
-					s += ((Casino) unitSlots.elementAt(i)).limits[i] + ";";
+					s += ((Casino) unitSlots.elementAt(i)).prices[i] + ";";
 				}
 			}
 			s += "|" + selectedUnit.serialize();
@@ -1841,12 +1841,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			s2 = s2.substring(s2.indexOf(";") + 1);
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
-				((Casino) unitSlots.elementAt(i)).bets[i] = parseSavedInt(s2);
+				((Casino) unitSlots.elementAt(i)).stock[i] = parseSavedInt(s2);
 				s2 = s2.substring(s2.indexOf(";") + 1);
 			}
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
-				((Casino) unitSlots.elementAt(i)).limits[i] = parseSavedInt(s2);
+				((Casino) unitSlots.elementAt(i)).prices[i] = parseSavedInt(s2);
 				s2 = s2.substring(s2.indexOf(";") + 1);
 			}
 		}
@@ -1866,7 +1866,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				if (i != activeSlotIndex)
 				{
-					((Casino) unitSlots.elementAt(i)).limits[i] = parseSavedInt(s2);
+					((Casino) unitSlots.elementAt(i)).prices[i] = parseSavedInt(s2);
 					s2 = s2.substring(s2.indexOf(";") + 1);
 				}
 			}
@@ -1921,7 +1921,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// index plus 3.
 			unitSlots.addElement(c = new Casino(this, spawnCells[i][0], spawnCells[i][1], 3 + i));
 			c.cash = 100 + MainMidlet.random(200);
-			c.capital = 50;
+			c.inhabitants = 50;
 			c.posX = nodeScreenPos[i][0];
 			c.posY = nodeScreenPos[i][1];
 		}
@@ -1958,15 +1958,15 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				if (unitSlots.elementAt(i) != selectedUnit)
 				{
-					((Casino) unitSlots.elementAt(i)).randomizeBets();
+					((Casino) unitSlots.elementAt(i)).randomizeStock();
 				}
 			}
 			homeX = selectedUnit.posX;
 			homeY = selectedUnit.posY;
 			totalScore = 13000;
 			selectedUnit.cash = 13000;
-			selectedUnit.bets[0] = 100;
-			selectedUnit.bets[1] = 100;
+			selectedUnit.stock[0] = 100;
+			selectedUnit.stock[1] = 100;
 			buildCommand = new Command(midlet.getString(223), Command.SCREEN, 0);
 			demolishCommand = new Command(midlet.getString(224), Command.SCREEN, 1);
 			marketCommand = new Command(midlet.getString(220), Command.SCREEN, 0);
@@ -2086,12 +2086,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		listItems[1].checked = selectedUnit.modes[move] == 1;
 		// The price slider spans 70% to 130% of the average across casinos, widened if needed to
 		// include the current limit.
-		sliders[0].minValue = Math.min(selectedUnit.limits[move], averageLevel(move) * 70 / 100);
-		sliders[0].maxValue = Math.max(selectedUnit.limits[move], averageLevel(move) * 130 / 100);
-		sliders[0].setValue(selectedUnit.limits[move]);
+		sliders[0].minValue = Math.min(selectedUnit.prices[move], averagePrice(move) * 70 / 100);
+		sliders[0].maxValue = Math.max(selectedUnit.prices[move], averagePrice(move) * 130 / 100);
+		sliders[0].setValue(selectedUnit.prices[move]);
 		sliders[1].setValue(selectedUnit.ratings[move]);
 		itemPanels[0].icon = cardIcons[move];
-		itemPanels[0].progress = selectedUnit.bets[move] * 100 / selectedUnit.stake;
+		itemPanels[0].progress = selectedUnit.stock[move] * 100 / selectedUnit.capacity;
 		labels[0].setText(config.asciiLabel(207 + move), 0xFF8000);
 	}
 
@@ -2600,7 +2600,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					slotCosts = new int[6];
 					// Items the hero already carries only update their slot's price. The other
 					// items become purchase choices.
-					for (int i = 0; i < targetUnit.bets.length; i++)
+					for (int i = 0; i < targetUnit.stock.length; i++)
 					{
 						boolean allowed = true;
 						for (int j = 0; j < hero.slotTypes.length; j++)
@@ -2608,14 +2608,14 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 							if (hero.slotTypes[j] == i)
 							{
 								allowed = false;
-								slotCosts[j] = targetUnit.bets[i];
+								slotCosts[j] = targetUnit.stock[i];
 								break;
 							}
 						}
 						if (allowed)
 						{
 							choiceIds.addElement(new Integer(i));
-							choiceCosts.addElement(new Integer(targetUnit.bets[i]));
+							choiceCosts.addElement(new Integer(targetUnit.stock[i]));
 						}
 					}
 					nextState = 3;
@@ -2748,7 +2748,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					if (targetUnit != null)
 					{
-						hero.gold += targetUnit.limits[oldType] * oldCount;
+						hero.gold += targetUnit.prices[oldType] * oldCount;
 					}
 					choiceIds.setElementAt(new Integer(oldType), i);
 					choiceCosts.setElementAt(new Integer(oldCount), i);
@@ -2786,7 +2786,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		else if (curState == 5 && MainMidlet.random(100) < 3)
 		{
 			messageId = 270;
-			selectedUnit.capital -= tempA = Math.max(MainMidlet.random(selectedUnit.capital * 20 / 100), 1);
+			selectedUnit.inhabitants -= tempA = Math.max(MainMidlet.random(selectedUnit.inhabitants * 20 / 100), 1);
 		}
 		for (int i = 0; i < unitSlots.size(); i++)
 		{
@@ -2796,7 +2796,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		{
 			labels[0].setText(monthNames[turns % 12] + " " + (startYear + turns / 12), 0xFFFFFF);
 			labels[3].setText(selectedUnit.cash + " " + config.asciiLabel(237), selectedUnit.cash > 0 ? 0xFFFF00 : 0xFF0000);
-			labels[2].setText(selectedUnit.capital + " " + config.asciiLabel(261), 0xFFFFFF);
+			labels[2].setText(selectedUnit.inhabitants + " " + config.asciiLabel(261), 0xFFFFFF);
 		}
 		if (gameMode == 3)
 		{
@@ -2812,12 +2812,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				badTurns = 0;
 			}
-			if (badTurns > 6 || selectedUnit.capital == 0)
+			if (badTurns > 6 || selectedUnit.inhabitants == 0)
 			{
 				nextState = 10;
 			}
 			// Passing the next balance threshold shows the following hint on the level-up screen.
-			if (hintIndex < Casino.thresholds.length - 1 && curState == 5 && selectedUnit.capital >= Casino.thresholds[hintIndex])
+			if (hintIndex < Casino.thresholds.length - 1 && curState == 5 && selectedUnit.inhabitants >= Casino.thresholds[hintIndex])
 			{
 				hintIndex++;
 				nextState = 6;
@@ -3056,7 +3056,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		if (targetUnit != null && hero.slotTypes[cursorIdx] != -1)
 		{
 			labels[1].visible = true;
-			labels[1].setText(config.asciiLabel(205) + " " + targetUnit.limits[hero.slotTypes[cursorIdx]], 0xFFFF00);
+			labels[1].setText(config.asciiLabel(205) + " " + targetUnit.prices[hero.slotTypes[cursorIdx]], 0xFFFF00);
 		}
 		else
 		{
@@ -3280,7 +3280,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				g.fillRect(meterX + 1, meterY + 1, (getWidth() - 2 * (meterX + 1)) * pct / 100, 3);
 				if (hero.slotTypes[cursorIdx] != -1 && hero.slotValues[cursorIdx] != 0 && targetUnit != null && labels != null && labels.length > 1)
 				{
-					int pct2 = hero.slotValues[cursorIdx] - targetUnit.limits[hero.slotTypes[cursorIdx]];
+					int pct2 = hero.slotValues[cursorIdx] - targetUnit.prices[hero.slotTypes[cursorIdx]];
 					if (pct2 > 0)
 					{
 						g.drawImage(icons[3], labels[1].x + Math.min(labels[1].maxWidth, labels[1].textWidth) + 2, labels[1].y + iconOffset, Graphics.TOP | Graphics.LEFT);
@@ -3317,10 +3317,10 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				int pct = selectedUnit.allocations[slotIdx];
 				g.setColor(colorRamp[Math.max(0, pct / 2 - 1)]);
 				g.fillRect(getWidth() / 4 + 1, labels[4].y + labelFont.getHeight() + spacing + 1, (getWidth() / 2 - 3) * pct / 100, barHeight - 2);
-				// bets times 49 / stake must stay within 0..49. A bet above stake overruns the
+				// stock times 49 / capacity must stay within 0..49. A stock above capacity overruns the
 				// ramp.
-				g.setColor(colorRamp[selectedUnit.bets[Casino.slotIndices[slotIdx]] * 49 / selectedUnit.stake]);
-				g.fillRect(getWidth() / 4 + 1, labels[4].y + labelFont.getHeight() + spacing + barGap + 1, (getWidth() / 2 - 3) * selectedUnit.bets[Casino.slotIndices[slotIdx]] / selectedUnit.stake, barHeight - 2);
+				g.setColor(colorRamp[selectedUnit.stock[Casino.slotIndices[slotIdx]] * 49 / selectedUnit.capacity]);
+				g.fillRect(getWidth() / 4 + 1, labels[4].y + labelFont.getHeight() + spacing + barGap + 1, (getWidth() / 2 - 3) * selectedUnit.stock[Casino.slotIndices[slotIdx]] / selectedUnit.capacity, barHeight - 2);
 				// time until the next turn
 				g.setColor(colorRamp[cashTicks % 45 * 49 / 45]);
 				g.fillRect(getWidth() / 4 + 1, labels[0].y + labelFont.getHeight() + spacing + 1, (getWidth() / 2 - 3) * (cashTicks % 45) / 45, barHeight - 2);
@@ -3343,7 +3343,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				drawBackground(g);
 				cardCount = pageSlots[selectedGroup].length;
 				// The first group shows only its first row until prestige reaches 150.
-				if (selectedGroup == 0 && selectedUnit.peakCapital < 150)
+				if (selectedGroup == 0 && selectedUnit.peakInhabitants < 150)
 				{
 					cardCount = 1;
 				}
@@ -3632,7 +3632,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 							if (labels[1].visible)
 							{
 								// selling refunds the casino price
-								hero.gold += targetUnit.limits[hero.slotTypes[cursorIdx]] * (diff - hero.slotCounts[cursorIdx]);
+								hero.gold += targetUnit.prices[hero.slotTypes[cursorIdx]] * (diff - hero.slotCounts[cursorIdx]);
 								labels[2].setText(hero.gold + " " + config.asciiLabel(237), 0xFFFF00);
 							}
 						}
@@ -3641,7 +3641,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					{
 						if (focused == sliders[0])
 						{
-							selectedUnit.limits[itemIndex] = sliders[0].value;
+							selectedUnit.prices[itemIndex] = sliders[0].value;
 						}
 						else if (focused == sliders[1])
 						{
@@ -3674,7 +3674,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 							slotCosts[cursorIdx] += diff - hero.slotCounts[cursorIdx];
 							if (labels[1].visible)
 							{
-								int pct = targetUnit.limits[hero.slotTypes[cursorIdx]] * (hero.slotCounts[cursorIdx] - diff);
+								int pct = targetUnit.prices[hero.slotTypes[cursorIdx]] * (hero.slotCounts[cursorIdx] - diff);
 								// not enough money: revert the slider
 								if (pct > hero.gold)
 								{
@@ -3694,7 +3694,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					{
 						if (focused == sliders[0])
 						{
-							selectedUnit.limits[itemIndex] = sliders[0].value;
+							selectedUnit.prices[itemIndex] = sliders[0].value;
 						}
 						else if (focused == sliders[1])
 						{
@@ -3969,10 +3969,10 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				listItems = new CheckItem[2];
 				sliders = new SliderItem[2];
 				widgets.addElement(itemPanels[0] = new ProgressPanel(this, itemX, itemY, cardIcons[itemIndex], 100, true, true, true));
-				itemPanels[0].progress = selectedUnit.bets[itemIndex] * 100 / selectedUnit.stake;
+				itemPanels[0].progress = selectedUnit.stock[itemIndex] * 100 / selectedUnit.capacity;
 				widgets.addElement(listItems[0] = new CheckItem(this, config.asciiLabel(203), cardX, cardY, cardW, 0xFFFFFF, selectedUnit.modes[itemIndex] == 2, false, true));
 				widgets.addElement(listItems[1] = new CheckItem(this, config.asciiLabel(204), altX, altY, altW, 0xFFFFFF, selectedUnit.modes[itemIndex] == 1, false, true));
-				widgets.addElement(sliders[0] = new SliderItem(this, config.asciiLabel(205), sliderBX, sliderBY, sliderBW, 0xFFFFFF, sliderBStep, averageLevel(itemIndex), 0, false, true));
+				widgets.addElement(sliders[0] = new SliderItem(this, config.asciiLabel(205), sliderBX, sliderBY, sliderBW, 0xFFFFFF, sliderBStep, averagePrice(itemIndex), 0, false, true));
 				sliders[0].showValue = true;
 				widgets.addElement(sliders[1] = new SliderItem(this, config.asciiLabel(206), slider2X, slider2Y, slider2W, 0xFFFFFF, slider2Step, selectedUnit.ratings[itemIndex], 100, false, true));
 				widgets.addElement(labels[0] = new ScrollText(this, config.asciiLabel(207 + itemIndex), getWidth() / 2, panelY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
@@ -4015,7 +4015,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (targetUnit != null && hero.slotTypes[cursorIdx] != -1)
 				{
 					labels[1].visible = true;
-					labels[1].setText(config.asciiLabel(205) + " " + targetUnit.limits[hero.slotTypes[cursorIdx]], 0xFFFF00);
+					labels[1].setText(config.asciiLabel(205) + " " + targetUnit.prices[hero.slotTypes[cursorIdx]], 0xFFFF00);
 				}
 				else
 				{
@@ -4039,7 +4039,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				labels = new ScrollText[5];
 				widgets.addElement(labels[0] = new ScrollText(this, monthNames[turns % 12] + " " + (startYear + turns / 12), getWidth() / 2, panelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false));
 				widgets.addElement(labels[1] = new ScrollText(this, hints[hintIndex], getWidth() / 2, hintY, getWidth(), 0xE0B000, Graphics.TOP | Graphics.HCENTER, false));
-				widgets.addElement(labels[2] = new ScrollText(this, selectedUnit.capital + " " + config.asciiLabel(261), getWidth() / 2, levelLabelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false));
+				widgets.addElement(labels[2] = new ScrollText(this, selectedUnit.inhabitants + " " + config.asciiLabel(261), getWidth() / 2, levelLabelY, getWidth(), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER, false));
 				widgets.addElement(labels[3] = new ScrollText(this, selectedUnit.cash + " " + config.asciiLabel(237), getWidth() / 2, cardLabelY, getWidth() - 2 * (coinIcon.getWidth() + 2), selectedUnit.cash >= 0 ? 0xFFFF00 : 0xFF0000, Graphics.TOP | Graphics.HCENTER, false));
 				widgets.addElement(labels[4] = new ScrollText(this, config.asciiLabel(207 + Casino.slotIndices[slotIdx]), getWidth() / 2, slotY, getWidth() - 12, 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
 				focused = itemPanels[0];
@@ -4108,7 +4108,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				listItems = new CheckItem[choiceIds.size()];
 				for (int i = 0; i < choiceIds.size(); i++)
 				{
-					listItems[i] = new CheckItem(this, config.asciiLabel(207 + ((Integer) choiceIds.elementAt(i)).intValue()) + (targetUnit != null ? " (" + targetUnit.limits[((Integer) choiceIds.elementAt(i)).intValue()] + ")" : ""), listX, listY + i * listRowH, listW, 0xFFFFFF, false, i == 0, true);
+					listItems[i] = new CheckItem(this, config.asciiLabel(207 + ((Integer) choiceIds.elementAt(i)).intValue()) + (targetUnit != null ? " (" + targetUnit.prices[((Integer) choiceIds.elementAt(i)).intValue()] + ")" : ""), listX, listY + i * listRowH, listW, 0xFFFFFF, false, i == 0, true);
 					if (i >= visibleRows)
 					{
 						listItems[i].visible = false;
@@ -4297,7 +4297,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			{
 				if (curState == 5)
 				{
-					labels[2].setText(selectedUnit.capital + " " + config.asciiLabel(261), 0xFFFFFF);
+					labels[2].setText(selectedUnit.inhabitants + " " + config.asciiLabel(261), 0xFFFFFF);
 				}
 			}
 			else if (((MenuForm) die).menuId == 6 && command == yesCommand)
@@ -4346,12 +4346,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 									{
 										// Updates the average purchase price when stock grew. Old
 										// stock 4 at 10 plus 2 new at 16 gives (40 + 32) / 6 = 12.
-										hero.slotValues[i] = (savedLevels[i] * hero.slotValues[i] + (hero.slotCounts[i] - savedLevels[i]) * targetUnit.limits[hero.slotTypes[i]]) / hero.slotCounts[i];
+										hero.slotValues[i] = (savedLevels[i] * hero.slotValues[i] + (hero.slotCounts[i] - savedLevels[i]) * targetUnit.prices[hero.slotTypes[i]]) / hero.slotCounts[i];
 									}
 								}
 								else
 								{
-									hero.slotValues[i] = targetUnit.limits[hero.slotTypes[i]];
+									hero.slotValues[i] = targetUnit.prices[hero.slotTypes[i]];
 								}
 							}
 							else
@@ -4482,12 +4482,12 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	public int averageLevel(int index)
+	public int averagePrice(int index)
 	{
 		int sum = 0;
 		for (int i = 0; i < unitSlots.size(); i++)
 		{
-			sum += ((Casino) unitSlots.elementAt(i)).limits[index];
+			sum += ((Casino) unitSlots.elementAt(i)).prices[index];
 		}
 		// An integer average over all casinos. It divides by zero when unitSlots is empty.
 		return sum / unitSlots.size();

@@ -1,23 +1,23 @@
 import java.util.Vector;
 
 /**
- * Economy state for one round: bets, limits and ratings per 13 entries, with a capital that grows
- * or shrinks from how well slots are filled.
+ * Economy state for one round: stock, prices and ratings per 13 goods, with inhabitants that grow
+ * or shrink from how well slots are filled.
  */
 public class Casino {
 
     /**
-     * Maps slot positions to bet entries; only the first slots entries are used.
+     * Maps slot positions to goods; only the first slots entries are used.
      */
     public static final int[] slotIndices = {0, 1, 2, 6, 9, 11, 12};
     public static final int[] thresholds = {150, 500, 1000, 2500, 5000, 10000, 20000, 50000};
     public int overallRate = 0;
-    public int stake = 500;
+    public int capacity = 500;
     public int cashFlow = 0;
     public int multiplier = 1;
     int difficulty;
-    int capital;
-    int peakCapital = 0;
+    int inhabitants;
+    int peakInhabitants = 0;
     int slots;
     int ticks = 0;
     int level;
@@ -27,8 +27,8 @@ public class Casino {
     int bonus;
     int cash;
     int maxTier;
-    int[] bets = new int[13];
-    int[] limits = null;
+    int[] stock = new int[13];
+    int[] prices = null;
     int[] baseValues = {12, 7, 22, 6, 2, 3, 69, 12, 16, 31, 9, 63, 171};
     int[] ratings = new int[13];
     int[] allocations = {100, 100, 0, 0, 0, 0, 0};
@@ -48,22 +48,22 @@ public class Casino {
         } else {
             this.maxTier = 5;
         }
-        this.limits = new int[13];
-        for (int i = 0; i < this.limits.length; i++) {
-            // Limits start at 80 to 119 percent of the base value in game mode 2, otherwise 90 to
+        this.prices = new int[13];
+        for (int i = 0; i < this.prices.length; i++) {
+            // Prices start at 80 to 119 percent of the base value in game mode 2, otherwise 90 to
             // 109 percent.
-            this.limits[i] = (this.baseValues[i] * ((model.gameMode == 2 ? 80 : 90) + MainMidlet.random(model.gameMode == 2 ? 40 : 20))) / 100;
+            this.prices[i] = (this.baseValues[i] * ((model.gameMode == 2 ? 80 : 90) + MainMidlet.random(model.gameMode == 2 ? 40 : 20))) / 100;
         }
         if (model.gameMode == 2) {
             for (int i2 = 0; i2 < 13; i2++) {
                 // Gives values below 200 minus the base; entry 12 is tripled.
-                this.bets[i2] = randomBelow(200 - this.baseValues[i2]);
+                this.stock[i2] = randomBelow(200 - this.baseValues[i2]);
                 if (i2 == 12) {
-                    this.bets[i2] = this.bets[i2] * 3;
+                    this.stock[i2] = this.stock[i2] * 3;
                 }
             }
         }
-        this.peakCapital = 0;
+        this.peakInhabitants = 0;
     }
 
     public void initItems() {
@@ -77,12 +77,12 @@ public class Casino {
      * back in exactly this order, so both must change together.
      */
     public String serialize() {
-        String data = "" + this.cash + ";" + this.capital + ";" + this.peakCapital + ";" + this.maxTier + ";" + this.slots + ";" + this.multiplier + ";" + this.stake + ";";
-        for (int i = 0; i < this.bets.length; i++) {
-            data = data + this.bets[i] + ";";
+        String data = "" + this.cash + ";" + this.inhabitants + ";" + this.peakInhabitants + ";" + this.maxTier + ";" + this.slots + ";" + this.multiplier + ";" + this.capacity + ";";
+        for (int i = 0; i < this.stock.length; i++) {
+            data = data + this.stock[i] + ";";
         }
-        for (int i2 = 0; i2 < this.limits.length; i2++) {
-            data = data + this.limits[i2] + ";";
+        for (int i2 = 0; i2 < this.prices.length; i2++) {
+            data = data + this.prices[i2] + ";";
         }
         for (int i3 = 0; i3 < this.ratings.length; i3++) {
             data = data + this.ratings[i3] + ";";
@@ -110,9 +110,9 @@ public class Casino {
     public void deserialize(String data) {
         this.cash = parseFirstInt(data);
         String remaining = data.substring(data.indexOf(";") + 1);
-        this.capital = parseFirstInt(remaining);
+        this.inhabitants = parseFirstInt(remaining);
         String remaining2 = remaining.substring(remaining.indexOf(";") + 1);
-        this.peakCapital = parseFirstInt(remaining2);
+        this.peakInhabitants = parseFirstInt(remaining2);
         String remaining3 = remaining2.substring(remaining2.indexOf(";") + 1);
         this.maxTier = parseFirstInt(remaining3);
         String remaining4 = remaining3.substring(remaining3.indexOf(";") + 1);
@@ -120,14 +120,14 @@ public class Casino {
         String remaining5 = remaining4.substring(remaining4.indexOf(";") + 1);
         this.multiplier = parseFirstInt(remaining5);
         String remaining6 = remaining5.substring(remaining5.indexOf(";") + 1);
-        this.stake = parseFirstInt(remaining6);
+        this.capacity = parseFirstInt(remaining6);
         String remaining7 = remaining6.substring(remaining6.indexOf(";") + 1);
-        for (int i = 0; i < this.bets.length; i++) {
-            this.bets[i] = parseFirstInt(remaining7);
+        for (int i = 0; i < this.stock.length; i++) {
+            this.stock[i] = parseFirstInt(remaining7);
             remaining7 = remaining7.substring(remaining7.indexOf(";") + 1);
         }
-        for (int i2 = 0; i2 < this.limits.length; i2++) {
-            this.limits[i2] = parseFirstInt(remaining7);
+        for (int i2 = 0; i2 < this.prices.length; i2++) {
+            this.prices[i2] = parseFirstInt(remaining7);
             remaining7 = remaining7.substring(remaining7.indexOf(";") + 1);
         }
         for (int i3 = 0; i3 < this.ratings.length; i3++) {
@@ -148,9 +148,9 @@ public class Casino {
         }
     }
 
-    public void randomizeBets() {
+    public void randomizeStock() {
         for (int i = 0; i < 13; i++) {
-            this.bets[i] = MainMidlet.random(30);
+            this.stock[i] = MainMidlet.random(30);
         }
     }
 
@@ -179,93 +179,93 @@ public class Casino {
         return (int) (((System.currentTimeMillis() * 1091289595L + 2542161L) >> 16 & 0xffffL) * bound / 65536L);
     }
 
-    public void settle(boolean betting, boolean players, int bet, boolean farmMode) {
+    public void settle(boolean ownIsland, boolean trading, int turn, boolean locked) {
         this.cashFlow = 0;
-        if (players) {
+        if (trading) {
             // With a selected unit only the first multiplier plus one entries are processed.
             for (int i = 0; i < (this.model.selectedUnit == null ? 13 : this.model.selectedUnit.multiplier + 1); i++) {
-                int additional = ((this.stake / 20) + randomBelow(this.stake / 20));
+                int additional = ((this.capacity / 20) + randomBelow(this.capacity / 20));
                 int success = 100;
-                if (betting) {
-                    // While betting, only mode-2 entries whose rating share of the stake exceeds
-                    // the bet receive more.
-                    if (this.modes[i] != 2 || ((this.ratings[i] * this.stake) / 100) <= this.bets[i]) {
+                if (ownIsland) {
+                    // On the own island, only mode-2 entries whose rating share of the capacity
+                    // exceeds the stock receive more.
+                    if (this.modes[i] != 2 || ((this.ratings[i] * this.capacity) / 100) <= this.stock[i]) {
                         success = 0;
                     } else {
-                        int effectiveLimit = (this.model.averageLevel(i) * (100 + randomBelow(20))) / 100;
-                        if (effectiveLimit > this.limits[i]) {
+                        int effectiveLimit = (this.model.averagePrice(i) * (100 + randomBelow(20))) / 100;
+                        if (effectiveLimit > this.prices[i]) {
                             // Each point the level exceeds the limit cuts success by 6 percent, so
                             // 17 points removes it entirely.
-                            success -= Math.min(100, (effectiveLimit - this.limits[i]) * 6);
+                            success -= Math.min(100, (effectiveLimit - this.prices[i]) * 6);
                         }
-                        int added = Math.min(Math.max(0, ((this.ratings[i] * this.stake) / 100) - this.bets[i]), (additional * success) / 100);
+                        int added = Math.min(Math.max(0, ((this.ratings[i] * this.capacity) / 100) - this.stock[i]), (additional * success) / 100);
                         additional = added;
                     }
                 }
-                if ((this.modes[i] == 2 && success > 0) || !betting) {
-                    this.bets[i] += additional;
-                    this.cashFlow -= additional * this.limits[i];
-                    int newLimit = this.limits[i] + MainMidlet.random(3);
-                    if (!betting) {
-                        // Outside betting, limits rise by up to 2 but are capped at 120 or 140
+                if ((this.modes[i] == 2 && success > 0) || !ownIsland) {
+                    this.stock[i] += additional;
+                    this.cashFlow -= additional * this.prices[i];
+                    int newLimit = this.prices[i] + MainMidlet.random(3);
+                    if (!ownIsland) {
+                        // On other islands, prices rise by up to 2 but are capped at 120 or 140
                         // percent of the base.
-                        this.limits[i] = Math.min((this.baseValues[i] * (this.model.gameMode == 3 ? 120 : 140)) / 100, newLimit);
+                        this.prices[i] = Math.min((this.baseValues[i] * (this.model.gameMode == 3 ? 120 : 140)) / 100, newLimit);
                     }
                 }
             }
         }
         if (this.model.gameMode == 2 && randomBelow(10) < 2) {
             for (int i2 = 0; i2 < 13; i2++) {
-                this.bets[i2] = (this.bets[i2] * 110) / 100;
+                this.stock[i2] = (this.stock[i2] * 110) / 100;
             }
         }
-        // Items are applied from group 4 down to 0, so higher groups feed bets before lower ones.
+        // Items are applied from group 4 down to 0, so higher groups feed stock before lower ones.
         for (int level = 4; level >= 0; level--) {
             for (int i3 = 0; i3 < this.items.size(); i3++) {
                 Item entry = (Item) this.items.elementAt(i3);
                 if (entry.group == level && entry.level > 0) {
-                    this.bets[entry.betIndex] += entry.computeYield(this);
+                    this.stock[entry.good] += entry.computeYield(this);
                     this.cashFlow -= entry.cost * entry.level;
                 }
             }
         }
-        if (players) {
+        if (trading) {
             for (int i5 = 0; i5 < (this.model.selectedUnit == null ? 13 : this.model.selectedUnit.multiplier + 1); i5++) {
-                int additional2 = betting ? this.stake / 10 : (this.stake / 20) + randomBelow(this.stake / 20);
+                int additional2 = ownIsland ? this.capacity / 10 : (this.capacity / 20) + randomBelow(this.capacity / 20);
                 int success2 = 100;
-                if (betting && this.modes[i5] == 1) {
-                    int ceiling = (this.model.averageLevel(i5) * (100 + randomBelow(30))) / 100;
-                    int floor = (this.model.averageLevel(i5) * 70) / 100;
+                if (ownIsland && this.modes[i5] == 1) {
+                    int ceiling = (this.model.averagePrice(i5) * (100 + randomBelow(30))) / 100;
+                    int floor = (this.model.averagePrice(i5) * 70) / 100;
                     int range = ceiling - floor;
                     // Scales the amount by where the limit sits in the floor-to-ceiling range, and
                     // above the ceiling nothing sells; a zero range divides by zero.
-                    int scaled = Math.max(0, additional2 * ((range - (this.limits[i5] - floor)) * 100 / range) / 100);
-                    additional2 = Math.min(Math.max(0, this.bets[i5] - ((this.stake * this.ratings[i5]) / 100)), scaled);
+                    int scaled = Math.max(0, additional2 * ((range - (this.prices[i5] - floor)) * 100 / range) / 100);
+                    additional2 = Math.min(Math.max(0, this.stock[i5] - ((this.capacity * this.ratings[i5]) / 100)), scaled);
                     this.cashFlow += floor * additional2;
                 }
-                if ((this.modes[i5] == 1 && success2 > 0) || !betting) {
-                    this.bets[i5] = Math.max(this.bets[i5] - additional2, 0);
-                    int newLimit2 = this.limits[i5] - MainMidlet.random(3);
-                    if (!betting) {
-                        // Outside betting, limits fall by up to 2 but not below 80 or 60 percent
+                if ((this.modes[i5] == 1 && success2 > 0) || !ownIsland) {
+                    this.stock[i5] = Math.max(this.stock[i5] - additional2, 0);
+                    int newLimit2 = this.prices[i5] - MainMidlet.random(3);
+                    if (!ownIsland) {
+                        // On other islands, prices fall by up to 2 but not below 80 or 60 percent
                         // of the base.
-                        this.limits[i5] = Math.max((this.baseValues[i5] * (this.model.gameMode == 3 ? 80 : 60)) / 100, newLimit2);
+                        this.prices[i5] = Math.max((this.baseValues[i5] * (this.model.gameMode == 3 ? 80 : 60)) / 100, newLimit2);
                     }
                 }
             }
         }
-        // Recovery ranges up to 7 percent and is negative for bets below 36, which raises payouts.
-        int recovery = Math.min(7, (-3) + (bet / 12));
+        // Recovery ranges up to 7 percent and is negative for turns below 36, which raises payouts.
+        int recovery = Math.min(7, (-3) + (turn / 12));
         for (int i6 = 0; i6 < this.slots; i6++) {
             // Allocation is the percentage of the slot's target share that is covered, capped at
             // 100.
-            this.allocations[i6] = Math.min(100, (this.bets[slotIndices[i6]] * 100) / Math.max(1, (this.capital * this.targetShares[i6]) / 100));
-            int allocation = Math.min((this.capital * this.targetShares[i6]) / 100, this.bets[slotIndices[i6]]);
+            this.allocations[i6] = Math.min(100, (this.stock[slotIndices[i6]] * 100) / Math.max(1, (this.inhabitants * this.targetShares[i6]) / 100));
+            int allocation = Math.min((this.inhabitants * this.targetShares[i6]) / 100, this.stock[slotIndices[i6]]);
             this.cashFlow += allocation * ((this.baseValues[slotIndices[i6]] * (100 - recovery)) / 100);
-            this.bets[slotIndices[i6]] -= allocation;
+            this.stock[slotIndices[i6]] -= allocation;
         }
         for (int i8 = 0; i8 < 13; i8++) {
-            this.bets[i8] = Math.min(this.stake, this.bets[i8]);
+            this.stock[i8] = Math.min(this.capacity, this.stock[i8]);
         }
         this.overallRate = 0;
         int status = 1;
@@ -278,45 +278,45 @@ public class Casino {
         }
         this.overallRate /= Math.max(1, this.slots);
         if (this.overallRate >= 20) {
-            if (status == 0 || farmMode) {
+            if (status == 0 || locked) {
                 if (this.allocations[0] < 100) {
-                    // Capital shrinks by 50 percent plus half the slot-0 coverage, e.g. 80
+                    // Inhabitants shrink by 50 percent plus half the slot-0 coverage, e.g. 80
                     // coverage keeps 90 percent.
-                    this.capital = (this.capital * (50 + (this.allocations[0] / 2))) / 100;
+                    this.inhabitants = (this.inhabitants * (50 + (this.allocations[0] / 2))) / 100;
                 }
             } else {
                 // Growth runs to 5 percent at full rate and is always at least 1.
-                this.capital = Math.max((this.capital * (10000 + (((this.overallRate - 20) * 500) / 80))) / 10000, this.capital + 1);
+                this.inhabitants = Math.max((this.inhabitants * (10000 + (((this.overallRate - 20) * 500) / 80))) / 10000, this.inhabitants + 1);
             }
         } else if (this.allocations[0] < 100) {
-            this.capital = (this.capital * (67 + (this.allocations[0] / 3))) / 100;
+            this.inhabitants = (this.inhabitants * (67 + (this.allocations[0] / 3))) / 100;
         } else {
             // Low average with slot 0 covered costs up to 5 percent, e.g. rate 10 keeps 97.5
             // percent.
-            this.capital = (this.capital * (9500 + ((this.overallRate * 500) / 20))) / 10000;
+            this.inhabitants = (this.inhabitants * (9500 + ((this.overallRate * 500) / 20))) / 10000;
         }
-        this.peakCapital = Math.max(this.capital, this.peakCapital);
-        // Tier follows peak capital, so a later loss of capital never lowers slots, stake or
-        // multiplier.
-        if (this.peakCapital < thresholds[0]) {
+        this.peakInhabitants = Math.max(this.inhabitants, this.peakInhabitants);
+        // Tier follows peak inhabitants, so a later loss of inhabitants never lowers slots, capacity
+        // or multiplier.
+        if (this.peakInhabitants < thresholds[0]) {
             this.slots = 2;
-            this.stake = 500;
+            this.capacity = 500;
             this.multiplier = 1;
-        } else if (this.peakCapital < thresholds[1]) {
+        } else if (this.peakInhabitants < thresholds[1]) {
             this.slots = 3;
-            this.stake = 1000;
+            this.capacity = 1000;
             this.multiplier = 5;
-        } else if (this.peakCapital < thresholds[2]) {
+        } else if (this.peakInhabitants < thresholds[2]) {
             this.slots = 4;
-            this.stake = 2000;
+            this.capacity = 2000;
             this.multiplier = 7;
-        } else if (this.peakCapital < thresholds[3]) {
+        } else if (this.peakInhabitants < thresholds[3]) {
             this.slots = 5;
-            this.stake = 5000;
+            this.capacity = 5000;
             this.multiplier = 10;
         } else {
             this.slots = 7;
-            this.stake = 12000;
+            this.capacity = 12000;
             this.multiplier = 12;
         }
         this.cash += this.cashFlow;

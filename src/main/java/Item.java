@@ -1,6 +1,6 @@
 /**
  * One kind of building of a casino's island in the economy mode: each level makes value goods a
- * turn into bets[betIndex], from its input good where it has one, and costs cost gold to build
+ * turn into stock[good], from its input good where it has one, and costs cost gold to build
  * and as upkeep every turn.
  */
 public class Item {
@@ -16,7 +16,7 @@ public class Item {
     static final int[] values = {40, 30, 30, 30, 30, 20, 30, 15, 40, 10, 20, 20, 20, 5};
     public int level = 0;
     public int itemType;
-    public int betIndex;
+    public int good;
     public int group;
     public int cost;
     public int value;
@@ -28,7 +28,7 @@ public class Item {
 
     public Item(int itemType, int maxTier) {
         this.itemType = itemType;
-        this.betIndex = goods[itemType];
+        this.good = goods[itemType];
         this.group = groups[itemType];
         this.cost = costs[itemType];
         this.value = values[itemType];
@@ -43,8 +43,8 @@ public class Item {
         int made = this.level * this.value * this.type / 100;
         int input = inputs[this.itemType];
         if (input != -1) {
-            made = Math.min(made, c.bets[input]);
-            c.bets[input] -= made;
+            made = Math.min(made, c.stock[input]);
+            c.stock[input] -= made;
         }
         return made;
     }

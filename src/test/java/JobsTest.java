@@ -176,7 +176,7 @@ public class JobsTest {
         g.hero.gold = gold;
         p.press('6');
         assertTrue(g.hero.slotCounts[1] > 0);
-        assertEquals(gold - harbour.limits[good] * g.hero.slotCounts[1], g.hero.gold);
+        assertEquals(gold - harbour.prices[good] * g.hero.slotCounts[1], g.hero.gold);
         p.command("Back");
         p.waitState(1);
         g.hero.healthPercent = 80;
@@ -215,7 +215,7 @@ public class JobsTest {
         Casino c = g.selectedUnit;
         nextTurn(p);
         assertEquals("Feb 1503", g.labels[0].text);
-        assertEquals(c.capital + " inhabitants", g.labels[2].text);
+        assertEquals(c.inhabitants + " inhabitants", g.labels[2].text);
         assertEquals(c.cash + " gold", g.labels[3].text);
         // trade settings: buy food up to a good price and keep a share of the stock
         p.command("Market");
@@ -233,9 +233,9 @@ public class JobsTest {
         assertEquals(50, c.ratings[0]);
         p.command("Back");
         p.waitState(5);
-        int food = c.bets[0], cash = c.cash;
+        int food = c.stock[0], cash = c.cash;
         nextTurn(p);
-        assertTrue("settle bought food", c.bets[0] > food - c.capital * 40 / 100);
+        assertTrue("settle bought food", c.stock[0] > food - c.inhabitants * 40 / 100);
         // build a fishery, then pull it down
         p.command("Buildings");
         p.waitState(7);
@@ -249,7 +249,7 @@ public class JobsTest {
         p.command("Back");
         p.waitState(5);
         // enough inhabitants for the next tier
-        c.capital = 200;
+        c.inhabitants = 200;
         nextTurn(p);
         p.waitState(6);
         assertEquals(g.hints[1], g.labels[1].text);
@@ -270,7 +270,7 @@ public class JobsTest {
         p = new Phone().toMenu().play(3);
         Casino c = p.game.selectedUnit;
         for (int i = 0; i < 13; i++)
-            c.bets[i] = 0;
+            c.stock[i] = 0;
         for (int i = 0; i < 20 && p.game.nextState != 10; i++)
             nextTurn(p);
         p.waitState(10);
@@ -299,7 +299,7 @@ public class JobsTest {
             } else {
                 g.hero.slotTypes[2] = 7;
                 g.hero.slotCounts[2] = 9;
-                ((Casino) g.unitSlots.elementAt(1)).limits[1] = 99;
+                ((Casino) g.unitSlots.elementAt(1)).prices[1] = 99;
                 g.sendSaveState();
                 saved = g.hero.x + " " + g.hero.y + " " + g.hero.heading + " " + g.hero.slotTypes[2] + " " + g.hero.slotCounts[2];
             }
@@ -314,7 +314,7 @@ public class JobsTest {
             } else {
                 assertEquals(saved, g.hero.x + " " + g.hero.y + " " + g.hero.heading + " " + g.hero.slotTypes[2] + " " + g.hero.slotCounts[2]);
                 if (mode == 2)
-                    assertEquals(99, ((Casino) g.unitSlots.elementAt(1)).limits[1]);
+                    assertEquals(99, ((Casino) g.unitSlots.elementAt(1)).prices[1]);
             }
             p.stop();
         }

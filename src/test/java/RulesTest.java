@@ -29,10 +29,10 @@ public class RulesTest {
     /** The player's casino of an economy game, with no inhabitants to feed. */
     Casino casino() {
         Casino c = game(3).selectedUnit;
-        c.capital = 0;
+        c.inhabitants = 0;
         c.cash = 0;
         for (int i = 0; i < 13; i++)
-            c.bets[i] = 0;
+            c.stock[i] = 0;
         return c;
     }
 
@@ -41,18 +41,18 @@ public class RulesTest {
     @Test
     public void settleBuysMarkedGoodsUpToThePriceLimit() {
         Casino c = casino();
-        int avg = p.game.averageLevel(12);
+        int avg = p.game.averagePrice(12);
         c.multiplier = 12;
         c.modes[12] = 2;
         c.ratings[12] = 100;
-        c.limits[12] = 0;
+        c.prices[12] = 0;
         c.settle(true, true, 36, false);
-        assertEquals("no seller at a price of 0", 0, c.bets[12]);
+        assertEquals("no seller at a price of 0", 0, c.stock[12]);
         c.multiplier = 12;
-        c.limits[12] = avg * 2;
+        c.prices[12] = avg * 2;
         c.settle(true, true, 36, false);
-        assertTrue(c.bets[12] >= 25 && c.bets[12] < 50);
-        assertEquals(-c.bets[12] * avg * 2, c.cash);
+        assertTrue(c.stock[12] >= 25 && c.stock[12] < 50);
+        assertEquals(-c.stock[12] * avg * 2, c.cash);
     }
 
     @Test
@@ -60,68 +60,68 @@ public class RulesTest {
         Casino c = casino();
         c.modes[1] = 1;
         c.ratings[1] = 20;
-        c.bets[1] = 110;
-        c.limits[1] = 0;
-        int floor = p.game.averageLevel(1) * 70 / 100;
+        c.stock[1] = 110;
+        c.prices[1] = 0;
+        int floor = p.game.averagePrice(1) * 70 / 100;
         c.settle(true, true, 36, false);
-        assertEquals("sold down to the share of the stake", 100, c.bets[1]);
+        assertEquals("sold down to the share of the capacity", 100, c.stock[1]);
         assertEquals(floor * 10, c.cash);
         c.settle(true, true, 36, false);
-        assertEquals(100, c.bets[1]);
-        c.bets[1] = 110;
-        c.limits[1] = p.game.averageLevel(1) * 3;
+        assertEquals(100, c.stock[1]);
+        c.stock[1] = 110;
+        c.prices[1] = p.game.averagePrice(1) * 3;
         c.settle(true, true, 36, false);
-        assertEquals("above the buyers' ceiling nothing sells", 110, c.bets[1]);
+        assertEquals("above the buyers' ceiling nothing sells", 110, c.stock[1]);
         assertEquals(floor * 10, c.cash);
     }
 
     @Test
     public void inhabitantsGrowAndShrinkByTheNeedsMet() {
         Casino c = casino();
-        c.capital = 100;
-        c.bets[0] = c.bets[1] = 500;
+        c.inhabitants = 100;
+        c.stock[0] = c.stock[1] = 500;
         c.settle(true, false, 36, false);
-        assertEquals("all needs met: grows", 105, c.capital);
-        c.capital = 100;
+        assertEquals("all needs met: grows", 105, c.inhabitants);
+        c.inhabitants = 100;
         c.settle(true, false, 36, true);
-        assertEquals("locked: no growth", 100, c.capital);
-        c.bets[0] = 20;
+        assertEquals("locked: no growth", 100, c.inhabitants);
+        c.stock[0] = 20;
         c.settle(true, false, 36, false);
-        assertEquals("food half met", 75, c.capital);
-        c.bets[0] = c.bets[1] = 0;
+        assertEquals("food half met", 75, c.inhabitants);
+        c.stock[0] = c.stock[1] = 0;
         c.settle(true, false, 36, false);
-        assertEquals("nothing met", 50, c.capital);
-        c.capital = 1000;
+        assertEquals("nothing met", 50, c.inhabitants);
+        c.inhabitants = 1000;
         c.slots = 7;
-        c.bets[0] = 500;
+        c.stock[0] = 500;
         c.settle(true, false, 36, false);
-        assertEquals("only food met of seven needs", 985, c.capital);
+        assertEquals("only food met of seven needs", 985, c.inhabitants);
     }
 
     @Test
     public void tiersFollowThePeakOfInhabitants() {
         Casino c = casino();
-        c.capital = 600;
-        c.bets[0] = c.bets[1] = 500;
+        c.inhabitants = 600;
+        c.stock[0] = c.stock[1] = 500;
         c.settle(true, false, 36, false);
         assertEquals(4, c.slots);
-        assertEquals(2000, c.stake);
+        assertEquals(2000, c.capacity);
         assertEquals(7, c.multiplier);
-        c.capital = 10;
+        c.inhabitants = 10;
         c.settle(true, false, 36, false);
         assertEquals(4, c.slots);
-        c.capital = 3000;
-        c.bets[0] = c.bets[1] = c.bets[2] = c.bets[6] = 2000;
+        c.inhabitants = 3000;
+        c.stock[0] = c.stock[1] = c.stock[2] = c.stock[6] = 2000;
         c.settle(true, false, 36, false);
         assertEquals(7, c.slots);
-        assertEquals(12000, c.stake);
+        assertEquals(12000, c.capacity);
     }
 
     @Test
     public void casinoSerializeRoundTrip() {
         Casino c = casino();
-        c.capital = 321;
-        c.bets[5] = 17;
+        c.inhabitants = 321;
+        c.stock[5] = 17;
         c.modes[3] = 1;
         c.upgradeItem(9);
         Casino copy = new Casino(p.game, (byte) 1, (byte) 1, 3);
@@ -142,17 +142,17 @@ public class RulesTest {
         c.upgradeItem(0);
         c.upgradeItem(0);
         c.upgradeItem(2);
-        c.bets[4] = 10;
+        c.stock[4] = 10;
         c.settle(false, false, 36, false);
-        assertEquals("two fisheries on a poor island", 2 * 40 * 71 / 100, c.bets[0]);
-        assertEquals("the mill grinds all the grain there is", 10, c.bets[5]);
-        assertEquals(0, c.bets[4]);
+        assertEquals("two fisheries on a poor island", 2 * 40 * 71 / 100, c.stock[0]);
+        assertEquals("the mill grinds all the grain there is", 10, c.stock[5]);
+        assertEquals(0, c.stock[4]);
         assertEquals(-(2 * Item.costs[0] + Item.costs[2]), c.cash);
         c.settle(false, false, 36, false);
-        assertEquals("no grain, no flour", 10, c.bets[5]);
+        assertEquals("no grain, no flour", 10, c.stock[5]);
         c.upgradeItem(1);
         c.settle(false, false, 36, false);
-        assertEquals("the farm feeds the mill in the same turn", 10 + 30 * 71 / 100, c.bets[5]);
+        assertEquals("the farm feeds the mill in the same turn", 10 + 30 * 71 / 100, c.stock[5]);
     }
 
     // Unit
