@@ -1917,7 +1917,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		{
 			Casino c;
 			// unitSlots is appended to and never cleared here, so calling this twice without the
-			// clean-up in updateFrame leaves ten casinos. Difficulties run 3..7, matching the
+			// clean-up in updateFrame leaves ten casinos. Ids run 3..7, matching the
 			// index plus 3.
 			unitSlots.addElement(c = new Casino(this, spawnCells[i][0], spawnCells[i][1], 3 + i));
 			c.cash = 100 + MainMidlet.random(200);
@@ -1948,7 +1948,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				setProgress(1 + i * 2);
 			}
 			playerBot = 3 + MainMidlet.random(5);
-			// In tycoon mode the player's casino is the slot whose difficulty equals playerBot,
+			// In tycoon mode the player's casino is the slot whose id equals playerBot,
 			// that is playerBot - 3.
 			activeSlotIndex = (byte) (playerBot - 3);
 			selectedUnit = (Casino) unitSlots.elementAt(activeSlotIndex);
@@ -2468,7 +2468,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				if (activeCommands.size() == 1 && curCell != 0 && (enemy == null || enemy.unitId != 0))
 				{
 					setCommands(harbourCommands, true);
-					// curCell holds a casino difficulty in 3..7. Subtracting 3 gives the slot
+					// curCell holds a casino id in 3..7. Subtracting 3 gives the slot
 					// index.
 					targetUnit = (Casino) unitSlots.elementAt(curCell - 3);
 					if (gameMode == 1)
@@ -2876,7 +2876,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		int unitIntelligence = 1 + MainMidlet.random(7);
 		if (gameMode == 3)
 		{
-			for (; unitIntelligence == selectedUnit.difficulty; unitIntelligence = 1 + MainMidlet.random(7))
+			for (; unitIntelligence == selectedUnit.id; unitIntelligence = 1 + MainMidlet.random(7))
 			{
 			}
 		}
@@ -2935,7 +2935,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		}
 		for (int rand = 0; rand < unitSlots.size(); rand++)
 		{
-			if (((Casino) unitSlots.elementAt(rand)).difficulty == enemy.unitId && MainMidlet.random(20) < ((Casino) unitSlots.elementAt(rand)).ticks)
+			if (((Casino) unitSlots.elementAt(rand)).id == enemy.unitId && MainMidlet.random(20) < ((Casino) unitSlots.elementAt(rand)).ticks)
 			{
 				provoke(enemy);
 			}
@@ -2981,10 +2981,10 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			for (int i = 0; i < unitSlots.size(); i++)
 			{
 				// Matches by the node marker's center against the hero. Returns the first casino's
-				// difficulty in range, or 0 when none is near.
+				// id in range, or 0 when none is near.
 				if (Unit.distance(nodePositions[i][0] + nodeImage.getWidth() / 2, nodePositions[i][1] + nodeImage.getHeight() / 2, hero.x / 64, hero.y / 64) < nearRange)
 				{
-					return ((Casino) unitSlots.elementAt(i)).difficulty;
+					return ((Casino) unitSlots.elementAt(i)).id;
 				}
 			}
 			return 0;
@@ -3128,9 +3128,9 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				for (int i = 0; i < unitSlots.size(); i++)
 				{
 					Casino c = (Casino) unitSlots.elementAt(i);
-					cursorSprite.setTile(c.difficulty);
+					cursorSprite.setTile(c.id);
 					// The targeted casino blinks: it is hidden in frames 0..2 of every 6.
-					if (frame % 6 >= 3 || targetUnit == null || c.difficulty != targetUnit.difficulty)
+					if (frame % 6 >= 3 || targetUnit == null || c.id != targetUnit.id)
 					{
 						cursorSprite.draw(g, nodePositions[i][0] - offx, nodePositions[i][1] - offy);
 					}
@@ -3386,7 +3386,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					g.setColor(0);
 					g.fillRect(meterX2, panelY + 1, meterW, 5);
-					int pct = selectedUnit.getItemType(pageSlots[selectedGroup][selectedColumn][selectedSlot]);
+					int pct = selectedUnit.getItemYield(pageSlots[selectedGroup][selectedColumn][selectedSlot]);
 					g.setColor(colorRamp[49 - pct / 2 % 50]);
 					g.fillRect(meterX2 + 1, panelY + 2, (meterW - 2) * pct / 100, 3);
 				}
@@ -3461,7 +3461,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				g.setColor(0xFF0000);
 				for (int i = 0; i < unitSlots.size(); i++)
 				{
-					g.fillRect(gridX + ((Casino) unitSlots.elementAt(i)).level * cellSize, gridY + ((Casino) unitSlots.elementAt(i)).variant * cellSize, cellSize, cellSize);
+					g.fillRect(gridX + ((Casino) unitSlots.elementAt(i)).cellX * cellSize, gridY + ((Casino) unitSlots.elementAt(i)).cellY * cellSize, cellSize, cellSize);
 				}
 				if (frame % 6 < 3)
 				{

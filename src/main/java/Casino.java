@@ -15,13 +15,13 @@ public class Casino {
     public int capacity = 500;
     public int cashFlow = 0;
     public int multiplier = 1;
-    int difficulty;
+    int id;
     int inhabitants;
     int peakInhabitants = 0;
     int slots;
     int ticks = 0;
-    int level;
-    int variant;
+    int cellX;
+    int cellY;
     int reserve;
     int posX, posY;
     int bonus;
@@ -37,11 +37,11 @@ public class Casino {
     Vector items = new Vector();
     ArcadeGame model;
 
-    public Casino(ArcadeGame model, byte level, byte variant, int difficulty) {
+    public Casino(ArcadeGame model, byte cellX, byte cellY, int id) {
         this.model = model;
-        this.level = level;
-        this.variant = variant;
-        this.difficulty = difficulty;
+        this.cellX = cellX;
+        this.cellY = cellY;
+        this.id = id;
         this.slots = 2;
         if (MainMidlet.random(2) == 0) {
             this.maxTier = 7;
@@ -164,8 +164,8 @@ public class Casino {
         ((Item) this.items.elementAt(index)).level = Math.max(0, ((Item) this.items.elementAt(index)).level - 1);
     }
 
-    public int getItemType(int index) {
-        return ((Item) this.items.elementAt(index)).type;
+    public int getItemYield(int index) {
+        return ((Item) this.items.elementAt(index)).yieldPercent;
     }
 
     public int getItemLevel(byte index) {

@@ -24,7 +24,7 @@ public class Item {
      * Yield in percent: soil-grown goods follow the island's maxTier (7 gives 100), work-ups
      * always yield 100.
      */
-    public int type;
+    public int yieldPercent;
 
     public Item(int itemType, int maxTier) {
         this.itemType = itemType;
@@ -32,7 +32,7 @@ public class Item {
         this.group = groups[itemType];
         this.cost = costs[itemType];
         this.value = values[itemType];
-        this.type = inputs[itemType] == -1 ? maxTier * 100 / 7 : 100;
+        this.yieldPercent = inputs[itemType] == -1 ? maxTier * 100 / 7 : 100;
     }
 
     /**
@@ -40,7 +40,7 @@ public class Item {
      * takes what it used out of that stock.
      */
     public int computeYield(Casino c) {
-        int made = this.level * this.value * this.type / 100;
+        int made = this.level * this.value * this.yieldPercent / 100;
         int input = inputs[this.itemType];
         if (input != -1) {
             made = Math.min(made, c.stock[input]);

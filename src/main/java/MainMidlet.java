@@ -504,12 +504,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Finds resource id resournceIndex in the current pack and returns a stream positioned at its
+     * Finds resource id resourceIndex in the current pack and returns a stream positioned at its
      * first byte. recordLength and lastFlag are set as side effects for the caller. If a record
      * store is open, its 3-byte index entries (id, flag, record id) are searched instead, and only
      * lastFlag is set.
      */
-    public static InputStream findResourceStream(int resournceIndex) {
+    public static InputStream findResourceStream(int resourceIndex) {
         try {
             DataInputStream dataInputStream;
             if(cachedData != null)
@@ -518,7 +518,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // look in index array
                 int index = 0;
 
-                while(((indexTable[index]&0xFF) != resournceIndex)&&(index<indexTable.length))
+                while(((indexTable[index]&0xFF) != resourceIndex)&&(index<indexTable.length))
                     index += 3;
 
                 if(index >= indexTable.length) return null;
@@ -543,9 +543,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 rF = dataInputStream.readByte()&0xFF;
                 rO = dataInputStream.readInt();
                 rL = dataInputStream.readInt();
-            } while((++index < indices)&&(resournceIndex != rID));
+            } while((++index < indices)&&(resourceIndex != rID));
 
-            if(resournceIndex != rID) return null;
+            if(resourceIndex != rID) return null;
 
             // Skips the index entries not yet read, then the offset. Example: with 3 entries and a
             // match on the second, index is 2, so this skips 10 + rO bytes.

@@ -282,7 +282,7 @@ public class Unit extends Positioned {
             if (otherUnit.health <= game.maxHealth[otherUnit.typeId] * 15 / 100 || otherUnit.armor == 0) {
                 for (int j = 0; j < game.unitSlots.size(); j++) {
                     Casino s = (Casino)game.unitSlots.elementAt(j);
-                    if (s.difficulty == unitId) {
+                    if (s.id == unitId) {
                         s.ticks = Math.min(s.ticks + 1, 20);
                         break;
                     }
