@@ -1768,7 +1768,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		{
 			s += "1;";
 			s += hero.typeId + ";" + hero.x + ";" + hero.y + ";" + hero.heading + ";";
-			s += hero.gold + ";" + hero.health + ";" + hero.armor + ";" + hero.healthPercent + ";";
+			s += hero.cash + ";" + hero.health + ";" + hero.armor + ";" + hero.healthPercent + ";";
 			for (int i = 0; i < hero.slotTypes.length; i++)
 			{
 				s += hero.slotTypes[i] + ";" + hero.slotCounts[i] + ";" + hero.slotValues[i] + ";";
@@ -2072,7 +2072,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			// 0 scores 13000.
 			return Math.max(0, totalScore / (turns + 1));
 		}
-		return hero.gold;
+		return hero.cash;
 	}
 
 	public void showBuildingName(int move)
@@ -2748,7 +2748,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				{
 					if (targetUnit != null)
 					{
-						hero.gold += targetUnit.prices[oldType] * oldCount;
+						hero.cash += targetUnit.prices[oldType] * oldCount;
 					}
 					choiceIds.setElementAt(new Integer(oldType), i);
 					choiceCosts.setElementAt(new Integer(oldCount), i);
@@ -2927,11 +2927,11 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 		if (enemy.unitId == 1)
 		{
 			provoke(enemy);
-			enemy.gold *= 2;
+			enemy.cash *= 2;
 		}
 		if (gameMode == 2)
 		{
-			enemy.gold /= 10;
+			enemy.cash /= 10;
 		}
 		for (int rand = 0; rand < unitSlots.size(); rand++)
 		{
@@ -3632,8 +3632,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 							if (labels[1].visible)
 							{
 								// selling refunds the casino price
-								hero.gold += targetUnit.prices[hero.slotTypes[cursorIdx]] * (diff - hero.slotCounts[cursorIdx]);
-								labels[2].setText(hero.gold + " " + config.asciiLabel(237), 0xFFFF00);
+								hero.cash += targetUnit.prices[hero.slotTypes[cursorIdx]] * (diff - hero.slotCounts[cursorIdx]);
+								labels[2].setText(hero.cash + " " + config.asciiLabel(237), 0xFFFF00);
 							}
 						}
 					}
@@ -3676,7 +3676,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 							{
 								int pct = targetUnit.prices[hero.slotTypes[cursorIdx]] * (hero.slotCounts[cursorIdx] - diff);
 								// not enough money: revert the slider
-								if (pct > hero.gold)
+								if (pct > hero.cash)
 								{
 									sliders[0].setValue(val);
 									slotCosts[cursorIdx] += hero.slotCounts[cursorIdx] - diff;
@@ -3684,8 +3684,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 								}
 								else
 								{
-									hero.gold -= pct;
-									labels[2].setText(hero.gold + " " + config.asciiLabel(237), 0xFFFF00);
+									hero.cash -= pct;
+									labels[2].setText(hero.cash + " " + config.asciiLabel(237), 0xFFFF00);
 								}
 							}
 						}
@@ -4009,7 +4009,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				widgets.addElement(labels[1] = new ScrollText(this, "", itemPanels[0].x + cellImage.getWidth() + labelGap, valueY, getWidth() - labels[0].x - 2, 0xFFFF00, Graphics.TOP | Graphics.LEFT, false));
 				widgets.addElement(sliders[0] = new SliderItem(this, config.asciiLabel(241), sliderX, itemPanels[0].y + cellImage.getHeight() + sliderGap, getWidth() - 2 * sliderX, 0xFFFFFF, sliderY, 40, 100, false, true));
 				sliders[0].showValue = true;
-				widgets.addElement(labels[2] = new ScrollText(this, hero.gold + " " + config.asciiLabel(237), getWidth() / 2, getHeight() - labelFont.getHeight() - 5, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
+				widgets.addElement(labels[2] = new ScrollText(this, hero.cash + " " + config.asciiLabel(237), getWidth() / 2, getHeight() - labelFont.getHeight() - 5, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
 				sliders[0].visible = hero.slotTypes[cursorIdx] != -1;
 				labels[2].visible = targetUnit != null;
 				if (targetUnit != null && hero.slotTypes[cursorIdx] != -1)
@@ -4176,8 +4176,8 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 					widgets.addElement(new ScrollText(this, Math.max(Math.min(enemy.armor, maxArmor[hero.typeId] - hero.armor), 0) + " " + config.asciiLabel(219), getWidth() / 2, lineY, getWidth(), 0xFF8000, Graphics.TOP | Graphics.HCENTER, false));
 					hero.armor += Math.max(0, Math.min(enemy.armor, maxArmor[hero.typeId] - hero.armor));
 				}
-				widgets.addElement(new ScrollText(this, enemy.gold + " " + config.asciiLabel(237), getWidth() / 2, lineY + step, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
-				hero.gold += enemy.gold;
+				widgets.addElement(new ScrollText(this, enemy.cash + " " + config.asciiLabel(237), getWidth() / 2, lineY + step, getWidth(), 0xFFFF00, Graphics.TOP | Graphics.HCENTER, false));
+				hero.cash += enemy.cash;
 				// take over the defeated unit
 				if (capturePending)
 				{
@@ -4302,7 +4302,7 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 			}
 			else if (((MenuForm) die).menuId == 6 && command == yesCommand)
 			{
-				hero.gold -= repairCost;
+				hero.cash -= repairCost;
 				hero.healthPercent += repairPercent;
 			}
 			midlet.display.setCurrent(this);
@@ -4408,10 +4408,10 @@ public class ArcadeGame extends Canvas implements Runnable, CommandListener
 				int cP = 100 - hero.healthPercent;
 				// The repair cost per percent is 15, 30 or 45, depending on the type modulo 3.
 				int costs = (hero.typeId % 3 + 1) * 15;
-				int hpP = Math.min(cP, hero.gold / costs);
+				int hpP = Math.min(cP, hero.cash / costs);
 				if (hpP > 0)
 				{
-					showPopup(midlet.getString(245), midlet.getString(205) + ": " + hpP * costs + "\n" + midlet.getString(237) + ": " + hero.gold, 0, 6);
+					showPopup(midlet.getString(245), midlet.getString(205) + ": " + hpP * costs + "\n" + midlet.getString(237) + ": " + hero.cash, 0, 6);
 					repairCost = hpP * costs;
 					repairPercent = hpP;
 				}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class Unit extends Positioned {
     int speed, heading;
     int armor;
-    int gold, typeId;
+    int cash, typeId;
     int minSpeed, maxSpeed;
     int health;
     int slotTypes[] = new int[]{
@@ -33,9 +33,9 @@ public class Unit extends Positioned {
     boolean moved = false;
     int healthPercent = 100;
 
-    public Unit(ArcadeGame game, int x, int y, int gold, int typeId, int minSpeed, int maxSpeed, int health, int unitId) {
+    public Unit(ArcadeGame game, int x, int y, int cash, int typeId, int minSpeed, int maxSpeed, int health, int unitId) {
         super(x, y);
-        this.gold = gold;
+        this.cash = cash;
         this.typeId = typeId;
         this.game = game;
         this.minSpeed = minSpeed;
@@ -53,7 +53,7 @@ public class Unit extends Positioned {
     }
 
     /**
-     * Reads a ';'-separated record in fixed order: type, x, y, heading, gold, health, armor,
+     * Reads a ';'-separated record in fixed order: type, x, y, heading, cash, health, armor,
      * health percent, then type, count and value for each of the six slots. Every field, the last
      * included, must end in ';'.
      */
@@ -66,7 +66,7 @@ public class Unit extends Positioned {
         def = def.substring(def.indexOf(";") + 1);
         heading = parseNumber(def);
         def = def.substring(def.indexOf(";") + 1);
-        gold = parseNumber(def);
+        cash = parseNumber(def);
         def = def.substring(def.indexOf(";") + 1);
         health = parseNumber(def);
         def = def.substring(def.indexOf(";") + 1);

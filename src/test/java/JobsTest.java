@@ -121,7 +121,7 @@ public class JobsTest {
         assertNotNull("an enemy ship comes", e);
         e.health = ArcadeGame.maxHealth[e.typeId] * 15 / 100 + 1;
         e.armor = 3;
-        e.gold = 700;
+        e.cash = 700;
         for (int shot = 0; shot < 8 && e.unitId != 0; shot++) {
             int dir = (g.hero.heading + 256 - 64) % 256;
             e.x = g.hero.x + 4 * (g.sineTable[(dir + 64) % 256] * 180 / 127);
@@ -137,11 +137,11 @@ public class JobsTest {
     public void job05FightSinksEnemyAndRewardsTheShip() {
         p = new Phone().toMenu().play(1);
         ArcadeGame g = p.game;
-        int crew = g.hero.health, cannons = g.hero.armor, gold = g.hero.gold;
+        int crew = g.hero.health, cannons = g.hero.armor, gold = g.hero.cash;
         sinkEnemy(p);
         p.command("Sink");
         p.waitState(11);
-        assertEquals(gold + 700, g.hero.gold);
+        assertEquals(gold + 700, g.hero.cash);
         assertTrue(g.hero.armor > cannons);
         assertTrue(g.hero.health > crew);
         p.press('5');
@@ -168,22 +168,22 @@ public class JobsTest {
         assertEquals(good, g.hero.slotTypes[1]);
         p.press('2');
         assertSame(g.sliders[0], g.focused);
-        int gold = g.hero.gold, stock = g.slotCosts[1];
-        g.hero.gold = 0;
+        int gold = g.hero.cash, stock = g.slotCosts[1];
+        g.hero.cash = 0;
         p.press('6');
         assertEquals("no gold, no goods", 0, g.hero.slotCounts[1]);
         assertEquals("and the casino keeps its stock", stock, g.slotCosts[1]);
-        g.hero.gold = gold;
+        g.hero.cash = gold;
         p.press('6');
         assertTrue(g.hero.slotCounts[1] > 0);
-        assertEquals(gold - harbour.prices[good] * g.hero.slotCounts[1], g.hero.gold);
+        assertEquals(gold - harbour.prices[good] * g.hero.slotCounts[1], g.hero.cash);
         p.command("Back");
         p.waitState(1);
         g.hero.healthPercent = 80;
-        gold = g.hero.gold;
+        gold = g.hero.cash;
         p.command("Repair");
         p.answer(g.yesCommand);
-        assertTrue(g.hero.gold < gold);
+        assertTrue(g.hero.cash < gold);
         assertTrue(g.hero.healthPercent > 80);
         p.command("End game");
         p.answer(g.yesCommand);
